@@ -1,0 +1,406 @@
+package com.beltetec.sdk;
+
+import android.util.Log;
+
+import com.beltetec.sdk.tools.L;
+import com.beltetec.sdk.websocket.WebSocket;
+import com.beltetec.sdk.websocket.WebSocketAdapter;
+import com.beltetec.sdk.websocket.WebSocketException;
+import com.beltetec.sdk.websocket.WebSocketFactory;
+import com.beltetec.sdk.websocket.WebSocketFrame;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.webrtc.PeerConnection;
+
+class RelayHandler extends Session.SessionBase {
+
+    private final static String TAG = "RelayHandler";
+    private L log;
+    private HashMap connector;
+    private HashMap remote;  //user -> (channelId -> Receiver)
+
+    private ArrayList wits;
+
+    private List iceServers;
+    private String selfToken = null;
+    private boolean isRelease = false;
+    private WebSocket socket;
+
+    public RelayHandler(L log, Session.SessionObserver observer, RTCat rtCat) {
+        super(rtCat, observer);
+        wits = new ArrayList();
+        connector = new HashMap();
+        remote = new HashMap();
+        this.iceServers = new ArrayList();
+        this.log = log;
+    }
+
+    @Override
+    public void connect(String sessionId, int timeout) {
+        String wsUrl = sessionId;
+        SSLContext ctx = null;
+        try {
+            ctx = SSLContext.getDefault();
+            socket = new WebSocketFactory().setSSLContext(ctx)
+                    .setConnectionTimeout(timeout)
+                    .createSocket(wsUrl).addProtocol("rtcat-protocol").addListener(new SocketListener());
+            socket.connect();
+        } catch (IOException e) {
+            log.e(e);
+        } catch (NoSuchAlgorithmException e) {
+            log.e(e);
+        } catch (WebSocketException e) {
+            log.e(e);
+        }
+
+    }
+
+    @Override
+    public void onMessage(String eventName, JSONObject data) {
+        Class c = getClass();
+        Method method = null;
+        try {
+            Log.d(TAG, eventName);
+            Log.d(TAG, data.toString());
+            method = c.getMethod(eventName, JSONObject.class);
+            method.invoke(this, data);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void _peers(final JSONObject message) {
+        log.l(3, "session (connected)");
+        JSONArray ice_servers = message.getJSONArray("iceServers");
+        selfToken = message.getString("you");
+        for (int i = 0; i < message.getJSONArray("connections").length(); i++) {
+            wits.add(message.getJSONArray("connections").getString(i));
+        }
+        for (int i = 0; i < ice_servers.length(); i++) {
+            JSONObject server = ice_servers.getJSONObject(i);
+            PeerConnection.IceServer is = new PeerConnection.IceServer(server.getString("url"), server.getString("username"), server.getString("credential"));
+            iceServers.add(is);
+        }
+        if (observer != null) {
+            observer.connected(wits);
+        }
+
+        log.l(3, wits.toString() + " in rooms");
+    }
+
+    public void _join(JSONObject message) {
+        log.l(3, "session (in)");
+        String user = message.getString("tokenId");
+        wits.add(user);
+        if (observer != null) {
+            observer.in(user);
+        }
+    }
+
+    public void _message(JSONObject message) {
+        log.l(3, "session (message)");
+        String from = message.getString("from");
+        String m = message.getString("message");
+        if (observer != null) {
+            observer.message(from, m);
+        }
+    }
+
+    public void _remove_peer(JSONObject message) {
+        log.l(3, "session (out)");
+        String user = message.getString("tokenId");
+        wits.remove(user);
+        clear(user);
+        if (observer != null) {
+            observer.out(user);
+        }
+    }
+
+    public void _offer(final JSONObject message) {
+        log.l(3, "session (answer)");
+        final JSONObject config = message.getJSONObject("config");
+        final String from = message.getString("from");
+        JSONObject sdp = message.getJSONObject("sdp");
+        final String id = message.getString("channelId");
+        final Receiver r = new Receiver(from, null, false, sdp, iceServers, id, rtCat, log);
+        r.addInternalObserver(new Receiver.InternalObserver() {
+                                  @Override
+                                  public void onStats(JSONObject data) {
+                                      socketSendMessage("__log", data);
+                                  }
+
+                                  @Override
+                                  public void onAnswer(JSONObject data) {
+                                      socketSendMessage("__answer", data);
+                                  }
+
+                                  @Override
+                                  public void onCandidate(JSONObject data) {
+                                      socketSendMessage("__ice", data);
+                                  }
+
+                                  @Override
+                                  public void onError(Errors error) {
+
+                                  }
+
+                                  @Override
+                                  public void onClosed() {
+                                      r.close();
+                                  }
+                              }
+
+        );
+
+        if (observer != null) {
+            observer.remote(r);
+        }
+        HashMap pc_config = new HashMap();
+        if (remote.get(from) != null) {
+            pc_config = (HashMap) this.remote.get(from);
+        } else {
+            remote.put(from, pc_config);
+        }
+        pc_config.put(id, r);
+    }
+
+    public void _answer(JSONObject message) {
+        log.l(3, "session (over offer)");
+        final String id = message.getString("channelId");
+        Sender pc = (Sender) connector.get(id);
+        pc.handleAnswer(message.getJSONObject("sdp"));
+
+        if (observer != null) {
+            observer.local((Sender) this.connector.get(id));
+        }
+    }
+
+    public void _ice(JSONObject message) {
+        log.l(3, "session (ice)");
+        BaseConnection pc = null;
+        if (message.getString("type").equals("answer")) {
+            String id = message.getString("channelId");
+            pc = connector.get(id) != null ? (Sender) connector.get(id) : null;
+        } else if (message.getString("type").equals("offer")) {
+            HashMap rtc = (HashMap) remote.get(message.getString("from"));
+            pc = rtc != null ? (BaseConnection) rtc.get(message.getString("channelId")) : null;
+        }
+        if (pc != null) {
+            pc.candidate(message.getJSONObject("candidate"));
+        }
+    }
+
+    public void _error(JSONObject message) {
+        log.l(6, "session (error)");
+        if (observer != null) {
+            observer.error(message.getString("type"));
+        }
+    }
+
+    @Override
+    public void link(LocalStream stream) {
+        log.l(3, "link ");
+        final Sender sender = new Sender(null, null, false, iceServers, stream, rtCat);
+        sender.setSignalListener(new Sender.SignalListener() {
+            @Override
+            public void onReport(JSONObject data) {
+                socketSendMessage("__log", data);
+            }
+
+            @Override
+            public void onOffer(JSONObject data) {
+                socketSendMessage("__link", data);
+            }
+
+            @Override
+            public void onCandidate(JSONObject data) {
+                socketSendMessage("__ice", data);
+            }
+
+            @Override
+            public void onError(Errors error) {
+
+            }
+
+            @Override
+            public void onClosed() {
+                sender.close();
+            }
+        });
+        connector.put(sender.getId(), sender);
+    }
+
+    @Override
+    public void send(Sender s) {
+        try {
+            String url = "__fetch";
+            JSONObject message = new JSONObject();
+            String id;
+            for (int i = 0; i < wits.size(); i++) {
+                id = (String) wits.get(i);
+                message.put("channelId", s.getId());
+                message.put("to", id);
+                socketSendMessage(url, message);
+            }
+        } catch (JSONException e) {
+
+        }
+
+    }
+
+    @Override
+    public void sendTo(Sender s, String to) {
+        try {
+            String url = "__fetch";
+            JSONObject message = new JSONObject();
+            message.put("channelId", s.getId());
+            message.put("to", to);
+            socketSendMessage(url, message);
+        } catch (JSONException e) {
+
+        }
+    }
+
+    @Override
+    public void release() {
+        if (isRelease) return;
+        isRelease = true;
+        for (int i = 0; i < wits.size(); i++) {
+            clear((String) wits.get(i));
+        }
+        for (Sender pc : (Collection<Sender>) connector.values()) {
+            pc.close();
+        }
+        connector = null;
+        remote = null;
+        wits = null;
+    }
+
+    @Override
+    public void disconnect() {
+        if (socket.isOpen()) {
+            socket.disconnect();
+        }
+    }
+
+    private void clear(String user) {
+        HashMap rooms = (HashMap) remote.get(user);
+        if (rooms != null) {
+            for (Receiver pc : ((Collection<Receiver>) rooms.values())) {
+                pc.close();
+            }
+        }
+        remote.remove(user);
+    }
+
+    private void socketSendMessage(String eventName, JSONObject data) {
+        JSONObject object = new JSONObject();
+        try {
+            object.put("eventName", eventName);
+            object.put("data", data);
+            socket.sendText(object.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void sendMessage(String targetId, String message) {
+        try {
+            if (message.length() < 262144) {
+                String url = "__message";
+                JSONObject data = new JSONObject();
+                data.put("message", message);
+                data.put("to", targetId);
+                socketSendMessage(url, data);
+            }
+        } catch (JSONException e) {
+            log.e(e);
+        }
+    }
+
+    @Override
+    public void broadcastMessage(String message) {
+        try {
+            if (message.length() < 262144) {
+                String url = "__broadcast";
+                JSONObject data = new JSONObject();
+                data.put("message", message);
+                socketSendMessage(url, data);
+            }
+        } catch (JSONException e) {
+            log.e(e);
+        }
+    }
+
+    @Override
+    public ArrayList getWits() {
+        return wits;
+    }
+
+    /**
+     * 连接管理
+     */
+    private class SocketListener extends WebSocketAdapter {
+        @Override
+        public void onConnected(WebSocket websocket, Map<String, List<String>> headers) {
+            String url = "__join";
+            JSONObject data = new JSONObject();
+            socketSendMessage(url, data);
+        }
+
+        @Override
+        public void onConnectError(WebSocket websocket, WebSocketException exception) {
+            log.e(exception);
+        }
+
+        @Override
+        public void onDisconnected(WebSocket websocket,
+                                   WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame,
+                                   boolean closedByServer) {
+            release();
+            observer.close();
+            state = Configs.ConnectState.DISCONNECTED;
+            log.l(4, "disconnect");
+        }
+
+        @Override
+        public void onTextMessage(WebSocket websocket, String message) {
+            JSONObject result = null;
+            try {
+                result = new JSONObject(message);
+                String eventName = result.getString("eventName");
+                JSONObject data = result.getJSONObject("data");
+                if (!rtCat.isEnabledServerLog()) {
+                    log.l(7, result.toString());
+                }
+                onMessage(eventName, data);
+            } catch (JSONException e) {
+                log.e(e);
+            }
+        }
+
+        @Override
+        public void onError(WebSocket websocket, WebSocketException cause) {
+
+            log.e(cause);
+            if (observer != null) {
+                observer.error("session disconnected due to server error");
+            }
+        }
+
+    }
+}

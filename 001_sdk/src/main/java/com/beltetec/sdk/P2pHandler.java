@@ -3,11 +3,11 @@ package com.beltetec.sdk;
 import android.util.Log;
 
 import com.beltetec.sdk.tools.L;
-import com.beltetec.sdk.websocket.WebSocket;
-import com.beltetec.sdk.websocket.WebSocketAdapter;
-import com.beltetec.sdk.websocket.WebSocketException;
-import com.beltetec.sdk.websocket.WebSocketFactory;
-import com.beltetec.sdk.websocket.WebSocketFrame;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
 
 import java.io.IOException;
 import java.lang.reflect.Method;

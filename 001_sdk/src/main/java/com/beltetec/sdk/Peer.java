@@ -17,6 +17,10 @@ import org.webrtc.PeerConnection;
  *
  */
 abstract class Peer {
+    enum Role {
+        Sender, Receiver
+    }
+
     /* webrtc connection object */
     protected PeerConnection peerConnection;
     /* webrtc data channel object */

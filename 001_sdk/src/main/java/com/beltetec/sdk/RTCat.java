@@ -172,17 +172,17 @@ public class RTCat {
     }
 
     public LocalStream createStream(boolean hasAudio, boolean hasVideo) {
-        return new LocalStream(this, hasAudio, hasVideo);
+        return new LocalStream(this, hasVideo, hasAudio);
     }
 
     public LocalStream createStream(boolean hasAudio, boolean hasVideo, int frameRate, int videoWidth, int videoHeight,
                                     LocalStream.CameraFacing cameraFacing) {
-        return new LocalStream(this, hasAudio, hasVideo, frameRate, videoWidth, videoHeight, cameraFacing);
+        return new LocalStream(this, hasVideo, hasAudio, frameRate, videoWidth, videoHeight, cameraFacing);
     }
 
     public LocalStream createStream(boolean hasAudio, boolean hasVideo, int frameRate, VideoFormat videoFormat,
                                     LocalStream.CameraFacing cameraFacing) {
-        return new LocalStream(this, hasAudio, hasVideo, frameRate, videoFormat, cameraFacing);
+        return new LocalStream(this, hasVideo, hasAudio, frameRate, videoFormat, cameraFacing);
     }
 
     /**

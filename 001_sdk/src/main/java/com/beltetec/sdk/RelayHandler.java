@@ -3,11 +3,11 @@ package com.beltetec.sdk;
 import android.util.Log;
 
 import com.beltetec.sdk.tools.L;
-import com.beltetec.sdk.websocket.WebSocket;
-import com.beltetec.sdk.websocket.WebSocketAdapter;
-import com.beltetec.sdk.websocket.WebSocketException;
-import com.beltetec.sdk.websocket.WebSocketFactory;
-import com.beltetec.sdk.websocket.WebSocketFrame;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -181,7 +181,7 @@ class RelayHandler extends Session.SessionBase {
         log.l(3, "session (over offer)");
         final String id = message.getString("channelId");
         Sender pc = (Sender) connector.get(id);
-        pc.handleAnswer(message.getJSONObject("sdp"));
+        pc.setAnswer(message.getJSONObject("sdp"));
 
         if (observer != null) {
             observer.local((Sender) this.connector.get(id));

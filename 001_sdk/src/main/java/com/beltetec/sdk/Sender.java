@@ -119,15 +119,13 @@ public class Sender extends BaseConnection {
       signalListener.onError(Errors.E40007);
       return;
     }
-    // Send file details, then the content in chunks
+    // Send file details, then the content in chunks; both are queued, so the details go first.
+    sendFileInfo(file.getName(), file.length());
     rtCat.getExecutor().execute(new Runnable() {
       @Override
       public void run() {
         if (dataChannel != null && dataChannel.state() == DataChannel.State.OPEN) {
           fileSize = file.length();
-          // sendFileInfo posts its own task, which runs after this one ends, so on a
-          // single-threaded executor the file info is sent after every chunk.
-          sendFileInfo(file.getName(), fileSize);
           try {
             fileStream = new BufferedInputStream(new FileInputStream(file));
             double remainSize = fileSize;
@@ -229,11 +227,11 @@ public class Sender extends BaseConnection {
   }
 
   /**
-   * Incoming JSON is handed to handleAnswer, which reads its "sdp" field and applies it as the
+   * Incoming JSON is handed to setAnswer, which reads its "sdp" field and applies it as the
    * remote ANSWER.
    */
   protected void addCandidate(JSONObject candidate) {
-    handleAnswer(candidate);
+    setAnswer(candidate);
   }
 
 
@@ -410,7 +408,7 @@ public class Sender extends BaseConnection {
     }
   }
 
-  private void handleAnswer(final JSONObject js) {
+  void setAnswer(final JSONObject js) {
     rtCat.getExecutor().execute(new Runnable() {
       @Override
       public void run() {

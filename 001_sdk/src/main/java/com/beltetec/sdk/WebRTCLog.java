@@ -45,7 +45,7 @@ public class WebRTCLog {
     WebRTCLog.SenderServerLog senderServerLog = new WebRTCLog.SenderServerLog();
     WebRTCLog.ReceiverSeverLog receiverServerLog = new WebRTCLog.ReceiverSeverLog();
     WebRTCLog.ClientLog clientLog = new WebRTCLog.ClientLog();
-    private MosCalculator mosCalculator = new MosCalculator();
+    private VideoQuality mosCalculator = new VideoQuality();
     private double audioBytesSent = 0.0D;
     private double audioPacketsLostSent = 0.0D;
     private double audioPacketsSent = 0.0D;
@@ -375,8 +375,8 @@ public class WebRTCLog {
             // The frame width and height passed here are the ones copied into this object by the
             // previous report, because the shared fields below are refreshed only after this call.
             // On the first report both are still 0.
-            this.mosCalculator.update(this.receiverClientLog.videoJitterBufferMs, (float)this.receiverClientLog.videoPacketsLostRateReceived, this.receiverClientLog.videoFrameWeight, this.receiverClientLog.videoFrameHeight, this.receiverClientLog.videoFpsDecode);
-            this.receiverClientLog.videoMos = this.mosCalculator.getMos();
+            this.mosCalculator.addVideoInfo(this.receiverClientLog.videoJitterBufferMs, (float)this.receiverClientLog.videoPacketsLostRateReceived, this.receiverClientLog.videoFrameWeight, this.receiverClientLog.videoFrameHeight, this.receiverClientLog.videoFpsDecode);
+            this.receiverClientLog.videoMos = this.mosCalculator.getSubjectQuality();
             // The totals are built from the values stored just above, so they must follow them.
             this.receiverClientLog.totalBitrateReceived = Util.Decimal2(this.receiverClientLog.videoBitrateReceived + this.receiverClientLog.audioBitrateReceived);
             this.receiverClientLog.totalBytesReceived = this.receiverClientLog.videoBytesReceived + this.receiverClientLog.audioBytesReceived;

@@ -58,6 +58,12 @@ public class Util {
 		return (int)(value*100)/100.0;
 	}
 	/**
+	 * Rounds to the nearest two decimals: 3.146 gives 3.15, and -1.234 gives -1.23.
+	 */
+	public static double Decimal2(double value) {
+		return Math.round(value * 100) / 100.0;
+	}
+	/**
 	 * DEFAULT flags insert line breaks in the output. Returns null only if UTF-8 is unsupported.
 	 */
 	public static String encryptBase64(String str) {

@@ -1,5 +1,9 @@
 package com.beltetec.sdk.websocket;
 
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFrame;
+
 import java.util.List;
 import java.util.Map;
 

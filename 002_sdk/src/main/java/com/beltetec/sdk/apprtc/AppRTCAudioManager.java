@@ -15,22 +15,20 @@ public class AppRTCAudioManager {
     protected AppRTCProximitySensor proximitySensor;
 
     public AppRTCAudioManager(Context context, Runnable deviceStateChangeListener) {
-        throw new UnsupportedOperationException();
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        proximitySensor = new AppRTCProximitySensor();
     }
 
     public void init() {
-        throw new UnsupportedOperationException();
     }
 
     public void close() {
-        throw new UnsupportedOperationException();
     }
 
     public void setAudioDevice(AudioDevice device) {
-        throw new UnsupportedOperationException();
     }
 
     public Set<AudioDevice> getAudioDevices() {
-        throw new UnsupportedOperationException();
+        return null;
     }
 }

@@ -1,12 +1,11 @@
 // Stand-in for the native WebRTC engine's hardware encoder probe (stubs/, not the real library):
-// looks for an encoder of the codec's MIME type in MediaCodecList that is not a software codec.
+// looks for an encoder of the codec's MIME type in MediaCodecList that is not software only.
 package org.webrtc;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 
 public class MediaCodecVideoEncoder {
-    private static final String[] SOFTWARE_PREFIXES = {"OMX.google.", "c2.android."};
 
     public static boolean isVp8HwSupported() {
         return hasHwEncoder("video/x-vnd.on2.vp8");
@@ -22,22 +21,13 @@ public class MediaCodecVideoEncoder {
 
     private static boolean hasHwEncoder(String mime) {
         for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
-            if (!info.isEncoder() || isSoftware(info.getName())) {
+            if (!info.isEncoder() || info.isSoftwareOnly()) {
                 continue;
             }
             for (String type : info.getSupportedTypes()) {
                 if (type.equalsIgnoreCase(mime)) {
                     return true;
                 }
-            }
-        }
-        return false;
-    }
-
-    private static boolean isSoftware(String name) {
-        for (String prefix : SOFTWARE_PREFIXES) {
-            if (name.startsWith(prefix)) {
-                return true;
             }
         }
         return false;

@@ -1,0 +1,359 @@
+package com.beltetec.sdk;
+
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.Camera;
+
+import com.beltetec.stubs.SignalServer;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.webrtc.DataChannel;
+
+@RunWith(RobolectricTestRunner.class)
+public class P2pMediaTest {
+    private static final int WAIT_SECONDS = 10;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private SignalServer server;
+    private final List<App> apps = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = new SignalServer(0).startAndWait();
+        RTCatTest.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+    }
+
+    @After
+    public void stopAll() throws Exception {
+        for (App app : apps) {
+            app.session.disconnect();
+        }
+        server.stop();
+        for (App app : apps) {
+            app.rtCat.release();
+        }
+    }
+
+    @Test
+    public void sentStreamsReachThePeerAnsweredBothWays() throws Exception {
+        App a = new App();
+        App b = new App();
+        String idA = (String) b.session.getWits().get(0);
+        String idB = (String) a.session.getWits().get(0);
+
+        a.session.send(a.stream(true, true), true, new JSONObject().put("name", "camera"));
+        Receiver atB = b.await(Receiver.class);
+        assertEquals(idA, atB.getFrom());
+        assertEquals("camera", atB.getAttr().getString("name"));
+        Events fromA = new Events();
+        atB.addObserver(fromA);
+        atB.response();
+        assertEquals(idB, a.await(Sender.class).getTo());
+        RemoteStream streamOfA = fromA.await(RemoteStream.class);
+        assertTrue(streamOfA.hasVideo());
+        assertTrue(streamOfA.hasAudio());
+
+        b.session.sendTo(b.stream(true, false), false, null, idA);
+        Receiver atA = a.await(Receiver.class);
+        assertEquals(idB, atA.getFrom());
+        Events fromB = new Events();
+        atA.addObserver(fromB);
+        atA.response();
+        Sender toA = b.await(Sender.class);
+        assertEquals(idA, toA.getTo());
+        RemoteStream streamOfB = fromB.await(RemoteStream.class);
+        assertFalse(streamOfB.hasVideo());
+        assertTrue(streamOfB.hasAudio());
+
+        // The connection completes only once the candidates have crossed both ways; the sender
+        // logs from then on.
+        Events senderEvents = new Events();
+        toA.addObserver(senderEvents);
+        assertNotNull(senderEvents.await(JSONObject.class));
+    }
+
+    @Test
+    public void messagesAndFilesCrossTheDataChannel() throws Exception {
+        Link link = link();
+        link.sender.sendMessage("hello over data");
+        assertEquals("hello over data", link.atReceiver.await(String.class));
+
+        File file = folder.newFile("photo.bin");
+        byte[] bytes = new byte[40000];
+        new Random(7).nextBytes(bytes);
+        Files.write(file.toPath(), bytes);
+        link.sender.sendFile(file);
+        List<Integer> progress = new ArrayList<>();
+        for (int percent = 0; percent < 100; ) {
+            percent = link.atSender.await(Integer.class);
+            progress.add(percent);
+        }
+        assertEquals(3, progress.size());
+        assertEquals("fileFinished", link.atSender.await(String.class));
+        File received = link.atReceiver.await(File.class);
+        assertEquals("photo.bin", received.getName());
+        assertArrayEquals(bytes, Files.readAllBytes(received.toPath()));
+
+        File tooLarge = folder.newFile("large.bin");
+        try (RandomAccessFile sparse = new RandomAccessFile(tooLarge, "rw")) {
+            sparse.setLength(10 * 1024 * 1024 + 1);
+        }
+        link.sender.sendFile(tooLarge);
+        Thread.sleep(500);
+        link.atSender.assertNone(Integer.class);
+        link.atReceiver.assertNone(File.class);
+    }
+
+    @Test
+    public void receiverRefusesChunksPastTheAnnouncedSizeAndUnannouncedData() throws Exception {
+        Link link = link();
+        Events errors = new Events();
+        link.receiver.addInternalObserver(errors);
+        DataChannel channel = link.sender.dataChannel;
+
+        channel.send(new DataChannel.Buffer(ByteBuffer.wrap(new byte[8]), true));
+        assertSame(Errors.E30006, errors.await(Errors.class));
+
+        String header = new JSONObject().put("type", "file").put("name", "small.bin").put("size", 10).toString();
+        channel.send(new DataChannel.Buffer(ByteBuffer.wrap(header.getBytes()), false));
+        channel.send(new DataChannel.Buffer(ByteBuffer.wrap(new byte[6]), true));
+        channel.send(new DataChannel.Buffer(ByteBuffer.wrap(new byte[6]), true));
+        assertSame(Errors.E30006, errors.await(Errors.class));
+        link.atReceiver.assertNone(File.class);
+    }
+
+    @Test
+    public void bothEndsLogEachSecondAndReportToTheServer() throws Exception {
+        Link link = link();
+        JSONObject sent = link.atSender.await(JSONObject.class);
+        assertEquals("sender", sent.getString("role"));
+        assertTrue(sent.has("audio") && sent.has("video"));
+        JSONObject received = link.atReceiver.await(JSONObject.class);
+        assertEquals("receiver", received.getString("role"));
+        assertEquals(link.sender.getId(), received.getString("id"));
+        assertTrue(received.getJSONObject("video").has("mos"));
+
+        long deadline = System.currentTimeMillis() + 15000;
+        List<String> roles = new ArrayList<>();
+        while (roles.size() < 2 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+            roles.clear();
+            for (JSONObject report : server.logs()) {
+                if (!roles.contains(report.getString("role"))) {
+                    roles.add(report.getString("role"));
+                }
+            }
+        }
+        assertTrue(roles.toString(), roles.contains("sender") && roles.contains("receiver"));
+    }
+
+    /** A's camera and microphone sent to B with a data channel, answered and connected. */
+    private Link link() throws Exception {
+        App a = new App();
+        App b = new App();
+        a.session.send(a.stream(true, true), true, null);
+        Link link = new Link();
+        link.receiver = b.await(Receiver.class);
+        link.receiver.addObserver(link.atReceiver);
+        link.receiver.response();
+        link.sender = a.await(Sender.class);
+        link.sender.addObserver(link.atSender);
+        // The first log comes once the connection is complete and the data channel open.
+        assertNotNull(link.atSender.await(JSONObject.class));
+        return link;
+    }
+
+    private static class Link {
+        Sender sender;
+        Receiver receiver;
+        final Events atSender = new Events();
+        final Events atReceiver = new Events();
+    }
+
+    /** An app with an initialised RTCat whose P2P session has joined the stand-in server. */
+    private class App extends Events implements Session.SessionObserver {
+        final RTCat rtCat = new RTCat(RuntimeEnvironment.getApplication());
+        final Session session;
+
+        App() throws Exception {
+            CountDownLatch initialised = new CountDownLatch(1);
+            rtCat.addObserver(initialised::countDown);
+            rtCat.init();
+            assertTrue(initialised.await(WAIT_SECONDS, SECONDS));
+            session = rtCat.createSession("token", Session.SessionType.P2P,
+                    "ws://127.0.0.1:" + server.getPort() + "/", false);
+            session.addObserver(this);
+            apps.add(this);
+            session.connect();
+            await(ArrayList.class);
+            for (App other : apps) {
+                if (other != this) {
+                    other.await(String.class);
+                }
+            }
+        }
+
+        LocalStream stream(boolean audio, boolean video) throws InterruptedException {
+            LocalStream stream = rtCat.createStream(audio, video);
+            Events accepted = new Events();
+            stream.addObserver(accepted);
+            stream.init();
+            accepted.await(String.class);
+            return stream;
+        }
+
+        @Override
+        public void in(String token) {
+            events.add(token);
+        }
+
+        @Override
+        public void out(String token) {
+        }
+
+        @Override
+        public void connected(ArrayList wits) {
+            events.add(wits);
+        }
+
+        @Override
+        public void remote(Receiver receiver) {
+            events.add(receiver);
+        }
+
+        @Override
+        public void local(Sender sender) {
+            events.add(sender);
+        }
+
+        @Override
+        public void message(String from, String content) {
+        }
+
+        @Override
+        public void error(String error) {
+        }
+
+        @Override
+        public void close() {
+        }
+    }
+
+    /** Queues what every observer of the SDK is told, to be awaited by type. */
+    private static class Events implements Receiver.ReceiverObserver, Sender.SenderObserver,
+            LocalStream.StreamObserver, Receiver.InternalObserver {
+        final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+
+        <T> T await(Class<T> type) throws InterruptedException {
+            long deadline = System.currentTimeMillis() + WAIT_SECONDS * 1000L;
+            for (Object event; System.currentTimeMillis() < deadline; ) {
+                event = events.poll(deadline - System.currentTimeMillis(), MILLISECONDS);
+                if (type.isInstance(event)) {
+                    return type.cast(event);
+                }
+            }
+            throw new AssertionError("no " + type.getSimpleName() + " within " + WAIT_SECONDS + " s");
+        }
+
+        void assertNone(Class<?> type) {
+            for (Object event : events) {
+                assertFalse(String.valueOf(event), type.isInstance(event));
+            }
+        }
+
+        @Override
+        public void stream(RemoteStream stream) {
+            events.add(stream);
+        }
+
+        @Override
+        public void message(String message) {
+            events.add(message);
+        }
+
+        @Override
+        public void close() {
+        }
+
+        @Override
+        public void error(Errors error) {
+            events.add(error);
+        }
+
+        @Override
+        public void log(JSONObject json) {
+            events.add(json);
+        }
+
+        @Override
+        public void file(File file) {
+            events.add(file);
+        }
+
+        @Override
+        public void fileSending(int percent) {
+            events.add(percent);
+        }
+
+        @Override
+        public void fileFinished() {
+            events.add("fileFinished");
+        }
+
+        @Override
+        public void afterSwitch(boolean result) {
+        }
+
+        @Override
+        public void accepted() {
+            events.add("accepted");
+        }
+
+        @Override
+        public void onAnswer(JSONObject answer) {
+        }
+
+        @Override
+        public void onCandidate(JSONObject candidate) {
+        }
+
+        @Override
+        public void onError(Errors error) {
+            events.add(error);
+        }
+
+        @Override
+        public void onClosed() {
+        }
+
+        @Override
+        public void onStats(JSONObject json) {
+        }
+    }
+}

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestDevice.RecordingCamera.class, TestDevice.JpegYuvImage.class})
+@Config(shadows = TestDevice.RecordingCamera.class)
 public class LocalStreamTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

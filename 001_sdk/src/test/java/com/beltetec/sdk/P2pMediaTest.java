@@ -1,7 +1,6 @@
 package com.beltetec.sdk;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
-import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONObject;
@@ -33,9 +31,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.webrtc.DataChannel;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestDevice.RecordingCamera.class)
 public class P2pMediaTest {
     private static final int WAIT_SECONDS = 10;
     @Rule
@@ -46,7 +46,7 @@ public class P2pMediaTest {
     @Before
     public void startServer() throws Exception {
         server = new SignalServer(0).startAndWait();
-        RTCatTest.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        TestDevice.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
     }
 
     @After
@@ -74,28 +74,37 @@ public class P2pMediaTest {
         Events fromA = new Events();
         atB.addObserver(fromA);
         atB.response();
-        assertEquals(idB, a.await(Sender.class).getTo());
+        Sender toB = a.await(Sender.class);
+        assertEquals(idB, toB.getTo());
+        Events atA = new Events();
+        toB.addObserver(atA);
         RemoteStream streamOfA = fromA.await(RemoteStream.class);
         assertTrue(streamOfA.hasVideo());
         assertTrue(streamOfA.hasAudio());
 
+        // The connection completes only once the candidates have crossed both ways; the sender
+        // logs from then on, and A's camera frames reach B's player.
+        TestDevice.RecordingPlayer player = new TestDevice.RecordingPlayer(RuntimeEnvironment.getApplication());
+        b.rtCat.initVideoPlayer(player);
+        streamOfA.play(player);
+        atA.await(JSONObject.class);
+        Camera cameraOfA = TestDevice.lastOpened();
+        TestDevice.waitUntil("a frame from A at B", () -> {
+            TestDevice.feedFrame(cameraOfA);
+            return !player.frames.isEmpty();
+        });
+        assertEquals(cameraOfA.getParameters().getPreviewSize().width, player.frames.get(0).width);
+
         b.session.sendTo(b.stream(true, false), false, null, idA);
-        Receiver atA = a.await(Receiver.class);
-        assertEquals(idB, atA.getFrom());
+        Receiver fromBAtA = a.await(Receiver.class);
+        assertEquals(idB, fromBAtA.getFrom());
         Events fromB = new Events();
-        atA.addObserver(fromB);
-        atA.response();
-        Sender toA = b.await(Sender.class);
-        assertEquals(idA, toA.getTo());
+        fromBAtA.addObserver(fromB);
+        fromBAtA.response();
+        assertEquals(idA, b.await(Sender.class).getTo());
         RemoteStream streamOfB = fromB.await(RemoteStream.class);
         assertFalse(streamOfB.hasVideo());
         assertTrue(streamOfB.hasAudio());
-
-        // The connection completes only once the candidates have crossed both ways; the sender
-        // logs from then on.
-        Events senderEvents = new Events();
-        toA.addObserver(senderEvents);
-        assertNotNull(senderEvents.await(JSONObject.class));
     }
 
     @Test
@@ -198,14 +207,10 @@ public class P2pMediaTest {
 
     /** An app with an initialised RTCat whose P2P session has joined the stand-in server. */
     private class App extends Events implements Session.SessionObserver {
-        final RTCat rtCat = new RTCat(RuntimeEnvironment.getApplication());
+        final RTCat rtCat = TestDevice.initRtCat(RuntimeEnvironment.getApplication());
         final Session session;
 
         App() throws Exception {
-            CountDownLatch initialised = new CountDownLatch(1);
-            rtCat.addObserver(initialised::countDown);
-            rtCat.init();
-            assertTrue(initialised.await(WAIT_SECONDS, SECONDS));
             session = rtCat.createSession("token", Session.SessionType.P2P,
                     "ws://127.0.0.1:" + server.getPort() + "/", false);
             session.addObserver(this);

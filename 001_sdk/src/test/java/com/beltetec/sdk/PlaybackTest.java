@@ -35,28 +35,6 @@ import org.webrtc.VideoRenderer;
 public class PlaybackTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** A player that keeps the context it is given and the frames it is asked to render. */
-    private static class RecordingPlayer extends VideoPlayer {
-        final List<VideoRenderer.I420Frame> frames = new CopyOnWriteArrayList<>();
-        EglBase.Context sharedContext;
-
-        RecordingPlayer(Context context) {
-            super(context);
-        }
-
-        @Override
-        public void init(EglBase.Context sharedContext, RendererEvents rendererEvents) {
-            super.init(sharedContext, rendererEvents);
-            this.sharedContext = sharedContext;
-        }
-
-        @Override
-        public void renderFrame(VideoRenderer.I420Frame frame) {
-            super.renderFrame(frame);
-            frames.add(frame);
-        }
-    }
-
     /** A view that asks for a fixed size and takes less when the layout offers less. */
     private static class FixedView extends View {
         private final int wantedWidth;
@@ -80,7 +58,7 @@ public class PlaybackTest {
         RTCat rtCat = initRtCat(context);
         LocalStream stream = rtCat.createStream();
         initStream(stream);
-        RecordingPlayer player = new RecordingPlayer(context);
+        TestDevice.RecordingPlayer player = new TestDevice.RecordingPlayer(context);
         rtCat.initVideoPlayer(player);
         assertNotNull(player.sharedContext);
 

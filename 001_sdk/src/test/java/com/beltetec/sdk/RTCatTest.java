@@ -20,26 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 @RunWith(RobolectricTestRunner.class)
 public class RTCatTest {
-
-    static RTCat initializedRTCat() throws InterruptedException {
-        RTCat rtCat = new RTCat(RuntimeEnvironment.getApplication());
-        CountDownLatch ready = new CountDownLatch(1);
-        rtCat.addObserver(ready::countDown);
-        rtCat.init();
-        assertTrue(ready.await(5, TimeUnit.SECONDS));
-        return rtCat;
-    }
-
-    static void addCamera(int id, int facing) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        ShadowCamera.addCameraInfo(id, info);
-    }
 
     private static void addHwEncoder(String mime, boolean softwareOnly) {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
@@ -55,8 +39,8 @@ public class RTCatTest {
 
     @Test
     public void initCallsObserverAndEnablesSessions() throws Exception {
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_BACK);
+        TestDevice.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        TestDevice.addCamera(1, Camera.CameraInfo.CAMERA_FACING_BACK);
         RTCat rtCat = new RTCat(RuntimeEnvironment.getApplication());
         assertNull(rtCat.createSession("token", Session.SessionType.P2P));
         assertEquals(0, rtCat.getCameraNum());

@@ -3,26 +3,23 @@ package com.beltetec.sdk;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 
-import java.awt.image.BufferedImage;
-import java.io.IOException;
-import java.io.OutputStream;
+import com.beltetec.sdk.view.VideoPlayer;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.webrtc.EglBase;
+import org.webrtc.VideoRenderer;
 
 /**
  * What the stream and playback tests share: cameras added through Robolectric's camera shadow,
@@ -47,26 +44,25 @@ final class TestDevice {
         }
     }
 
-    /** Robolectric has no JPEG encoder for YuvImage; this one encodes the frame's luma plane. */
-    @Implements(YuvImage.class)
-    public static class JpegYuvImage {
-        @RealObject
-        private YuvImage image;
+    /** A player that keeps the context it is given and the frames it is asked to render. */
+    static class RecordingPlayer extends VideoPlayer {
+        final List<VideoRenderer.I420Frame> frames = new CopyOnWriteArrayList<>();
+        EglBase.Context sharedContext;
 
-        @Implementation
-        protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) {
-            BufferedImage gray = new BufferedImage(rect.width(), rect.height(), BufferedImage.TYPE_BYTE_GRAY);
-            byte[] yuv = image.getYuvData();
-            for (int y = 0; y < rect.height(); y++) {
-                for (int x = 0; x < rect.width(); x++) {
-                    gray.getRaster().setSample(x, y, 0, yuv[(rect.top + y) * image.getWidth() + rect.left + x] & 0xff);
-                }
-            }
-            try {
-                return ImageIO.write(gray, "jpg", stream);
-            } catch (IOException e) {
-                return false;
-            }
+        RecordingPlayer(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void init(EglBase.Context sharedContext, RendererEvents rendererEvents) {
+            super.init(sharedContext, rendererEvents);
+            this.sharedContext = sharedContext;
+        }
+
+        @Override
+        public void renderFrame(VideoRenderer.I420Frame frame) {
+            super.renderFrame(frame);
+            frames.add(frame);
         }
     }
 

@@ -1,15 +1,12 @@
 package com.beltetec.sdk.webrtc;
 
-import android.graphics.BitmapFactory;
+import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
-import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 
 import com.beltetec.sdk.LocalStream;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,8 +19,6 @@ import org.webrtc.CameraVideoCapturer;
  * given to startCapture. The camera is open only while capturing.
  */
 public class VideoCaptureAndroid2 implements CameraVideoCapturer {
-    private static final int JPEG_QUALITY = 90;
-
     private int cameraId = -1;
     private volatile Camera camera;
     private SurfaceTexture previewTexture;
@@ -164,7 +159,8 @@ public class VideoCaptureAndroid2 implements CameraVideoCapturer {
     }
 
     /**
-     * Gives the callback a Bitmap of the last preview frame, or null before the first frame.
+     * Gives the callback a Bitmap of the last preview frame, or null before the first frame. The
+     * NV21 frame is converted to ARGB pixel by pixel (BT.601).
      */
     public void screenShot(LocalStream.CaptureCallback callback) {
         byte[] frame = lastFrame;
@@ -172,10 +168,19 @@ public class VideoCaptureAndroid2 implements CameraVideoCapturer {
             callback.onCapture(null);
             return;
         }
-        YuvImage image = new YuvImage(frame, ImageFormat.NV21, frameWidth, frameHeight, null);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        image.compressToJpeg(new Rect(0, 0, frameWidth, frameHeight), JPEG_QUALITY, jpeg);
-        callback.onCapture(BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size()));
+        int[] argb = new int[frameWidth * frameHeight];
+        for (int y = 0; y < frameHeight; y++) {
+            for (int x = 0; x < frameWidth; x++) {
+                int luma = frame[y * frameWidth + x] & 0xff;
+                // Each 2x2 block shares one V,U pair, stored after the luma plane.
+                int chroma = frameWidth * frameHeight + (y / 2) * frameWidth + (x & ~1);
+                int v = (frame[chroma] & 0xff) - 128;
+                int u = (frame[chroma + 1] & 0xff) - 128;
+                argb[y * frameWidth + x] = 0xff000000 | clamp(luma + 1.402f * v) << 16
+                        | clamp(luma - 0.344f * u - 0.714f * v) << 8 | clamp(luma + 1.772f * u);
+            }
+        }
+        callback.onCapture(Bitmap.createBitmap(argb, frameWidth, frameHeight, Bitmap.Config.ARGB_8888));
     }
 
     public void turnLightOn() {
@@ -209,6 +214,10 @@ public class VideoCaptureAndroid2 implements CameraVideoCapturer {
             parameters.setFlashMode(mode);
             opened.setParameters(parameters);
         }
+    }
+
+    private static int clamp(float value) {
+        return Math.max(0, Math.min(255, Math.round(value)));
     }
 
     private static Camera.Size closestSize(List<Camera.Size> sizes, int width, int height) {

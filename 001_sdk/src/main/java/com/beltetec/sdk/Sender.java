@@ -70,7 +70,6 @@ public class Sender extends BaseConnection {
     super(UUID.randomUUID().toString(), rtCat, dataEnable,iceServers,attr);
     this.remoteId = remoteId;
     this.localStream = localStream;
-    initConnection();
   }
 
 
@@ -223,7 +222,8 @@ public class Sender extends BaseConnection {
         signalListener = listener;
       }
     });
-
+    // The connection starts only once the listener is queued, so the offer always finds it.
+    initConnection();
   }
 
   /**

@@ -36,7 +36,7 @@ import org.webrtc.DataChannel;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestDevice.RecordingCamera.class)
-public class P2pMediaTest {
+public class MediaSessionTest {
     private static final int WAIT_SECONDS = 10;
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -62,8 +62,8 @@ public class P2pMediaTest {
 
     @Test
     public void sentStreamsReachThePeerAnsweredBothWays() throws Exception {
-        App a = new App();
-        App b = new App();
+        App a = new App(Session.SessionType.P2P);
+        App b = new App(Session.SessionType.P2P);
         String idA = (String) b.session.getWits().get(0);
         String idB = (String) a.session.getWits().get(0);
 
@@ -182,10 +182,36 @@ public class P2pMediaTest {
         assertTrue(roles.toString(), roles.contains("sender") && roles.contains("receiver"));
     }
 
+    @Test
+    public void linkedStreamIsFetchedByEveryPeerOrByOne() throws Exception {
+        App a = new App(Session.SessionType.REL);
+        App b = new App(Session.SessionType.REL);
+        App c = new App(Session.SessionType.REL);
+        String idA = (String) b.session.getWits().get(0);
+        String idC = (String) a.session.getWits().get(1);
+
+        a.session.link(a.stream(true, true));
+        Sender linked = a.await(Sender.class);
+        a.session.send(linked);
+        for (App peer : new App[]{b, c}) {
+            Receiver receiver = peer.await(Receiver.class);
+            assertEquals(idA, receiver.getFrom());
+            Events fromA = new Events();
+            receiver.addObserver(fromA);
+            receiver.response();
+            RemoteStream stream = fromA.await(RemoteStream.class);
+            assertTrue(stream.hasVideo() && stream.hasAudio());
+        }
+
+        a.session.sendTo(linked, idC);
+        assertEquals(idA, c.await(Receiver.class).getFrom());
+        b.assertNone(Receiver.class);
+    }
+
     /** A's camera and microphone sent to B with a data channel, answered and connected. */
     private Link link() throws Exception {
-        App a = new App();
-        App b = new App();
+        App a = new App(Session.SessionType.P2P);
+        App b = new App(Session.SessionType.P2P);
         a.session.send(a.stream(true, true), true, null);
         Link link = new Link();
         link.receiver = b.await(Receiver.class);
@@ -205,13 +231,13 @@ public class P2pMediaTest {
         final Events atReceiver = new Events();
     }
 
-    /** An app with an initialised RTCat whose P2P session has joined the stand-in server. */
+    /** An app with an initialised RTCat whose session has joined the stand-in server. */
     private class App extends Events implements Session.SessionObserver {
         final RTCat rtCat = TestDevice.initRtCat(RuntimeEnvironment.getApplication());
         final Session session;
 
-        App() throws Exception {
-            session = rtCat.createSession("token", Session.SessionType.P2P,
+        App(Session.SessionType type) throws Exception {
+            session = rtCat.createSession("token", type,
                     "ws://127.0.0.1:" + server.getPort() + "/", false);
             session.addObserver(this);
             apps.add(this);

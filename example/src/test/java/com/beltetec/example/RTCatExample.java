@@ -105,6 +105,14 @@ public class RTCatExample {
         ShadowCamera.addCameraInfo(id, info);
     }
 
+    private static Object take(BlockingQueue<Object> queue) throws InterruptedException {
+        Object event = queue.poll(10, TimeUnit.SECONDS);
+        if (event == null) {
+            throw new IllegalStateException("nothing arrived within 10 s");
+        }
+        return event;
+    }
+
     private static void print(String line) {
         System.out.println("[example] " + line);
     }
@@ -120,11 +128,7 @@ public class RTCatExample {
         }
 
         Object next() throws InterruptedException {
-            Object event = queue.poll(10, TimeUnit.SECONDS);
-            if (event == null) {
-                throw new IllegalStateException("nothing arrived within 10 s");
-            }
-            return event;
+            return take(queue);
         }
 
         @Override
@@ -201,11 +205,7 @@ public class RTCatExample {
         }
 
         Object next() throws InterruptedException {
-            Object event = queue.poll(10, TimeUnit.SECONDS);
-            if (event == null) {
-                throw new IllegalStateException("nothing arrived within 10 s");
-            }
-            return event;
+            return take(queue);
         }
 
         @Override

@@ -252,10 +252,7 @@ public class MediaSessionTest {
 
         LocalStream stream(boolean audio, boolean video) throws InterruptedException {
             LocalStream stream = rtCat.createStream(audio, video);
-            Events accepted = new Events();
-            stream.addObserver(accepted);
-            stream.init();
-            accepted.await(String.class);
+            TestDevice.initStream(stream);
             return stream;
         }
 
@@ -298,7 +295,7 @@ public class MediaSessionTest {
 
     /** Queues what every observer of the SDK is told, to be awaited by type. */
     private static class Events implements Receiver.ReceiverObserver, Sender.SenderObserver,
-            LocalStream.StreamObserver, Receiver.InternalObserver {
+            Receiver.InternalObserver {
         final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
 
         <T> T await(Class<T> type) throws InterruptedException {
@@ -355,15 +352,6 @@ public class MediaSessionTest {
         @Override
         public void fileFinished() {
             events.add("fileFinished");
-        }
-
-        @Override
-        public void afterSwitch(boolean result) {
-        }
-
-        @Override
-        public void accepted() {
-            events.add("accepted");
         }
 
         @Override

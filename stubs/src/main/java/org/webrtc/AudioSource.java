@@ -3,4 +3,7 @@
 package org.webrtc;
 
 public class AudioSource {
+    /** Nothing native to free here. */
+    public void dispose() {
+    }
 }

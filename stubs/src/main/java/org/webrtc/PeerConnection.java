@@ -159,6 +159,10 @@ public class PeerConnection {
 
     public void setRemoteDescription(final SdpObserver sdpObserver, final SessionDescription description) {
         SIGNALING.execute(() -> {
+            if (!description.description.startsWith("v=0")) {
+                sdpObserver.onSetFailure("not an SDP description");
+                return;
+            }
             remoteDescription = description;
             sdpObserver.onSetSuccess();
             if (description.type == SessionDescription.Type.OFFER) {

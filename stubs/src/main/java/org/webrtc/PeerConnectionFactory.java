@@ -50,6 +50,10 @@ public class PeerConnectionFactory {
         return new AudioTrack(id);
     }
 
+    /** Nothing native to free here: the connections live in this process. */
+    public void dispose() {
+    }
+
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig,
                                                MediaConstraints constraints, PeerConnection.Observer observer) {
         return new PeerConnection(observer);

@@ -52,7 +52,7 @@ abstract class BaseConnection {
 
         // The candidate is added on the shared executor rather than on the signalling thread. It
         // relies on peerConnection being set by the time the task runs. A malformed candidate is
-        // ignored.
+        // logged and skipped.
         rtCat.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -60,7 +60,7 @@ abstract class BaseConnection {
                     IceCandidate candidate = new IceCandidate(ice.getString("sdpMid"), ice.getInt("sdpMLineIndex"), ice.getString("candidate"));
                     peerConnection.addIceCandidate(candidate);
                 } catch (JSONException e) {
-
+                    rtCat.getLog().e(e);
                 }
             }
 

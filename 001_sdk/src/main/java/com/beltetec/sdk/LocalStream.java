@@ -146,8 +146,7 @@ public class LocalStream extends AbstractStream {
      * create a new local media stream
      */
     public void init() {
-        // Set before the async work runs, so release() may see initialized while tracks and
-        // videoSource are still null, in which case it does nothing.
+        // Set before the async work runs; release() queues its work behind it.
         initialized = true;
         rtcat.getExecutor().execute(new Runnable() {
             @Override
@@ -230,38 +229,38 @@ public class LocalStream extends AbstractStream {
      * release all the data of this stream, call this when you want to stop this stream forever
      */
     public void release() {
-        // Only disposes when a video source exists; an audio-only stream keeps its audio track
-        // here.
+        // Queued behind createTracks, so a release right after init() still finds the tracks.
         if (local && initialized == true) {
-            if (videoSource != null) {
-                rtcat.getExecutor().execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        stopCapture();
-                        try {
-                            if (capturer != null) {
-                                capturer.dispose();
-                                capturer = null;
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
+            rtcat.getExecutor().execute(new Runnable() {
+                @Override
+                public void run() {
+                    stopCapture();
+                    try {
+                        if (capturer != null) {
+                            capturer.dispose();
+                            capturer = null;
                         }
-                        if (videoTrack != null) {
-                            videoTrack.dispose();
-                            videoTrack = null;
-                        }
-                        if (audioTrack != null) {
-                            audioTrack.dispose();
-                            audioTrack = null;
-                        }
-                        if (videoSource != null) {
-                            videoSource.stop();
-                            videoSource = null;
-                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                });
-
-            }
+                    if (videoTrack != null) {
+                        videoTrack.dispose();
+                        videoTrack = null;
+                    }
+                    if (audioTrack != null) {
+                        audioTrack.dispose();
+                        audioTrack = null;
+                    }
+                    if (videoSource != null) {
+                        videoSource.stop();
+                        videoSource = null;
+                    }
+                    if (audioSource != null) {
+                        audioSource.dispose();
+                        audioSource = null;
+                    }
+                }
+            });
         }
     }
 

@@ -31,7 +31,7 @@ class P2pHandler extends Session.SessionBase {
     private final static String TAG = "P2pHandler";
     /**
      * Tokens of the other peers in the room, filled by _peers and _join and trimmed by
-     * _remove_peer. Set to null by release, so any later signalling call or send will throw.
+     * _remove_peer. Emptied by release.
      */
     private ArrayList wits = new ArrayList();
     /**
@@ -68,10 +68,13 @@ class P2pHandler extends Session.SessionBase {
             socket.connect();
         } catch (IOException e) {
             log.e(e);
+            connectFailed(e);
 		} catch (NoSuchAlgorithmException e) {
             log.e(e);
+            connectFailed(e);
 		} catch (WebSocketException e) {
             log.e(e);
+            connectFailed(e);
 		}
 	}
 
@@ -159,7 +162,7 @@ class P2pHandler extends Session.SessionBase {
      * and the ICE servers. The ICE servers must be stored before any Sender or Receiver is built,
      * because those get the same list instance.
      */
-    public void _peers(JSONObject conf) {
+    public void _peers(JSONObject conf) throws JSONException {
         log.l(3,"session (connected)");
 
         // Every ICE entry must carry url, username and credential, or getString throws and the
@@ -183,7 +186,7 @@ class P2pHandler extends Session.SessionBase {
 		log.l(3,wits.toString() + " in rooms");
     }
 
-    public void _join(JSONObject data) {
+    public void _join(JSONObject data) throws JSONException {
         log.l(3,"session (in)");
         String _token = data.getString("tokenId");
         wits.add(_token);
@@ -192,7 +195,7 @@ class P2pHandler extends Session.SessionBase {
         }
 	}
 
-    public void _message(JSONObject _msg) {
+    public void _message(JSONObject _msg) throws JSONException {
         log.l(3,"session (message)");
         String _user =_msg.getString("from");
         String _text =_msg.getString("message");
@@ -202,7 +205,7 @@ class P2pHandler extends Session.SessionBase {
         }
 	}
 
-    public void _remove_peer(JSONObject _data) {
+    public void _remove_peer(JSONObject _data) throws JSONException {
         log.l(3,"session (out)");
         String _token = _data.getString("tokenId");
         wits.remove(_token);
@@ -213,7 +216,7 @@ class P2pHandler extends Session.SessionBase {
         }
 	}
 
-    public void _offer(JSONObject _data) {
+    public void _offer(JSONObject _data) throws JSONException {
         log.l(3,"session (answer)");
         JSONObject _conf = _data.getJSONObject("config");
         String _to = _data.getString("from");
@@ -276,7 +279,7 @@ class P2pHandler extends Session.SessionBase {
 		_local.put(_id, receiver);
 	}
 
-    public void _answer(JSONObject _data) {
+    public void _answer(JSONObject _data) throws JSONException {
         log.l(3,"session (over offer)");
         String _to = _data.getString("from");
 		// Assumes a matching Sender exists. An unknown peer or channel id causes a
@@ -295,7 +298,7 @@ class P2pHandler extends Session.SessionBase {
         }
 	}
 
-    public void _ice(JSONObject _data) {
+    public void _ice(JSONObject _data) throws JSONException {
         log.l(3,"session (ice)");
         BaseConnection c = null;
         // The "type" field names the role of the sending side. An "answer" candidate belongs to a
@@ -318,7 +321,7 @@ class P2pHandler extends Session.SessionBase {
 		}
 	}
 
-    public void _error(JSONObject data) {
+    public void _error(JSONObject data) throws JSONException {
         log.l(6,"session (error)");
         if(observer != null) {
             observer.error(data.getString("type"));
@@ -369,7 +372,7 @@ class P2pHandler extends Session.SessionBase {
 	}
 
     public void release() {
-        // Guards against a second run, since the maps are nulled below and clear would then throw.
+        // Guards against a second run.
         if (isRelease){
             return;
         }
@@ -377,9 +380,9 @@ class P2pHandler extends Session.SessionBase {
         for (int n = 0; n < wits.size(); n++) {
             clear((String) wits.get(n));
         }
-        local = null;
-        remote = null;
-        wits = null;
+        local.clear();
+        remote.clear();
+        wits.clear();
     }
 
     private void clear(String token) {
@@ -464,7 +467,9 @@ class P2pHandler extends Session.SessionBase {
             // Connections are released before the observer is told of the close. The state changes
             // only after that.
             release();
-            observer.close();
+            if (observer != null) {
+                observer.close();
+            }
             state = Configs.ConnectState.DISCONNECTED;
             log.l(4,"disconnect");
 		}

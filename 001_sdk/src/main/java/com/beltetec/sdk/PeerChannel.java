@@ -55,14 +55,16 @@ abstract class PeerChannel {
     }
     private void addCandidate(final JSONObject candidate) {
         // The candidate is added on the RTCat executor rather than the caller's thread. Malformed
-        // JSON is ignored without any message.
+        // JSON is logged and skipped.
         rtCat.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     IceCandidate ice = new IceCandidate(candidate.getString("sdpMid"), candidate.getInt("sdpMLineIndex"), candidate.getString("candidate"));
                     peerConnection.addIceCandidate(ice);
-                } catch (JSONException e){}
+                } catch (JSONException e){
+                    log.e(e);
+                }
             }});
     }
 

@@ -148,18 +148,20 @@ public class RTCat {
      * RTCat release function, call this function after session closed.
      */
     public void release() {
+        // Queued behind init(), which still uses the EGL context.
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 if (peerConnectionFactory != null) {
+                    peerConnectionFactory.dispose();
                     peerConnectionFactory = null;
+                }
+                if (eglBase != null) {
+                    eglBase.release();
+                    eglBase = null;
                 }
             }
         });
-        if (eglBase != null) {
-            eglBase.release();
-            eglBase = null;
-        }
 
         if (audioManager != null) {
             audioManager.close();

@@ -227,6 +227,8 @@ public class Receiver extends BaseConnection {
             this.remoteStream = null;
         }
 
+        closeFile();
+
         if(this.dataChannel != null){
             // close() is skipped on channels that are already closed. The same check is made for
             // the peer connection below.
@@ -431,8 +433,8 @@ public class Receiver extends BaseConnection {
                                 // only the last path segment of the remote name is used
                                 filePath = Environment.getExternalStorageDirectory() + "/" + new File(fileName).getName();
                                 Log.i("SendFile", "Receive file name: " + fileName + " file size: " +  String.valueOf(fileSize));
-                                // A previous fileStream that is still open is replaced here
-                                // without being closed.
+                                // A previous transfer that is still open is closed first.
+                                closeFile();
                                 try{
                                     fileStream = new BufferedOutputStream(new FileOutputStream(filePath));
                                 }catch (FileNotFoundException e){
@@ -476,9 +478,9 @@ public class Receiver extends BaseConnection {
                             if(receivedFileBytes == fileSize) {
                                 fileStream.close();
                                 fileStream = null;
-                                // receiverObserver is not null-checked here, unlike the message
-                                // path.
-                                receiverObserver.file(new File(filePath));
+                                if(receiverObserver != null){
+                                    receiverObserver.file(new File(filePath));
+                                }
                                 Log.i("SendFile", "Receive file finish");
                             }
                         }catch (IOException e){
@@ -532,11 +534,27 @@ public class Receiver extends BaseConnection {
         @Override
         public void onCreateFailure(String s) {
             Receiver.this.rtCat.getLog().l(Log.DEBUG, "onCreateFailure");
+            internalObserver.onError(Errors.E30001);
         }
 
         @Override
         public void onSetFailure(String s) {
             Receiver.this.rtCat.getLog().l(Log.DEBUG, "onSetFailure");
+            internalObserver.onError(Errors.E30001);
+        }
+    }
+
+    /**
+     * Closes the file being received, if any; what was written of it stays on disk.
+     */
+    private void closeFile(){
+        if(fileStream != null){
+            try{
+                fileStream.close();
+            }catch (IOException e){
+                // the stream is dropped below
+            }
+            fileStream = null;
         }
     }
 

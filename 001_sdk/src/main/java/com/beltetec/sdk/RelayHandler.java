@@ -60,10 +60,13 @@ class RelayHandler extends Session.SessionBase {
             socket.connect();
         } catch (IOException e) {
             log.e(e);
+            connectFailed(e);
         } catch (NoSuchAlgorithmException e) {
             log.e(e);
+            connectFailed(e);
         } catch (WebSocketException e) {
             log.e(e);
+            connectFailed(e);
         }
 
     }
@@ -82,7 +85,7 @@ class RelayHandler extends Session.SessionBase {
         }
     }
 
-    public void _peers(final JSONObject message) {
+    public void _peers(final JSONObject message) throws JSONException {
         log.l(3, "session (connected)");
         JSONArray ice_servers = message.getJSONArray("iceServers");
         selfToken = message.getString("you");
@@ -101,7 +104,7 @@ class RelayHandler extends Session.SessionBase {
         log.l(3, wits.toString() + " in rooms");
     }
 
-    public void _join(JSONObject message) {
+    public void _join(JSONObject message) throws JSONException {
         log.l(3, "session (in)");
         String user = message.getString("tokenId");
         wits.add(user);
@@ -110,7 +113,7 @@ class RelayHandler extends Session.SessionBase {
         }
     }
 
-    public void _message(JSONObject message) {
+    public void _message(JSONObject message) throws JSONException {
         log.l(3, "session (message)");
         String from = message.getString("from");
         String m = message.getString("message");
@@ -119,7 +122,7 @@ class RelayHandler extends Session.SessionBase {
         }
     }
 
-    public void _remove_peer(JSONObject message) {
+    public void _remove_peer(JSONObject message) throws JSONException {
         log.l(3, "session (out)");
         String user = message.getString("tokenId");
         wits.remove(user);
@@ -129,7 +132,7 @@ class RelayHandler extends Session.SessionBase {
         }
     }
 
-    public void _offer(final JSONObject message) {
+    public void _offer(final JSONObject message) throws JSONException {
         log.l(3, "session (answer)");
         final JSONObject config = message.getJSONObject("config");
         final String from = message.getString("from");
@@ -177,7 +180,7 @@ class RelayHandler extends Session.SessionBase {
         pc_config.put(id, r);
     }
 
-    public void _answer(JSONObject message) {
+    public void _answer(JSONObject message) throws JSONException {
         log.l(3, "session (over offer)");
         final String id = message.getString("channelId");
         Sender pc = (Sender) connector.get(id);
@@ -188,7 +191,7 @@ class RelayHandler extends Session.SessionBase {
         }
     }
 
-    public void _ice(JSONObject message) {
+    public void _ice(JSONObject message) throws JSONException {
         log.l(3, "session (ice)");
         BaseConnection pc = null;
         if (message.getString("type").equals("answer")) {
@@ -203,7 +206,7 @@ class RelayHandler extends Session.SessionBase {
         }
     }
 
-    public void _error(JSONObject message) {
+    public void _error(JSONObject message) throws JSONException {
         log.l(6, "session (error)");
         if (observer != null) {
             observer.error(message.getString("type"));
@@ -284,14 +287,14 @@ class RelayHandler extends Session.SessionBase {
         for (Sender pc : (Collection<Sender>) connector.values()) {
             pc.close();
         }
-        connector = null;
-        remote = null;
-        wits = null;
+        connector.clear();
+        remote.clear();
+        wits.clear();
     }
 
     @Override
     public void disconnect() {
-        if (socket.isOpen()) {
+        if (socket != null && socket.isOpen()) {
             socket.disconnect();
         }
     }
@@ -372,7 +375,9 @@ class RelayHandler extends Session.SessionBase {
                                    WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame,
                                    boolean closedByServer) {
             release();
-            observer.close();
+            if (observer != null) {
+                observer.close();
+            }
             state = Configs.ConnectState.DISCONNECTED;
             log.l(4, "disconnect");
         }

@@ -5,9 +5,9 @@ import android.util.Log;
 import com.beltetec.sdk.tools.Util;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
@@ -129,7 +129,8 @@ public class Sender extends BaseConnection {
             fileStream = new BufferedInputStream(new FileInputStream(file));
             double remainSize = fileSize;
             // Loop on remaining bytes, not on end of stream. For a 40000 byte file the reads are
-            // 16384, 16384 and 7232.
+            // 16384, 16384 and 7232. A read error, or an end of stream before them (the file
+            // shrank), reports E40006 and ends the transfer.
             while (remainSize > 0) {
               byte[] fileContent;
               int readCount;
@@ -143,21 +144,28 @@ public class Sender extends BaseConnection {
                   fileContent = new byte[(int) remainSize];
                   readCount = fileStream.read(fileContent, 0, (int) remainSize);
                 }
-                // read returns -1 at end of stream, which adds to remainSize; an IOException
-                // leaves remainSize as it was and the loop tries again.
+                if (readCount < 0) {
+                  throw new EOFException();
+                }
                 remainSize -= readCount;
                 ByteBuffer byteBuffer = ByteBuffer.wrap(fileContent);
                 DataChannel.Buffer buf = new DataChannel.Buffer(byteBuffer, true);
                 dataChannel.send(buf);
                 // Progress percentage, e.g. 32768 of 40000 bytes sent gives 81.
-                observer.fileSending((int) ((fileSize - remainSize) / fileSize * 100));
+                if (observer != null) {
+                  observer.fileSending((int) ((fileSize - remainSize) / fileSize * 100));
+                }
                 Log.i("SendFile", "sendByteSize: " + fileContent.length + " ReadCount: " + readCount + " RemainderSize: " + remainSize);
               } catch (IOException e) {
                 signalListener.onError(Errors.E40006);
+                break;
               }
             }
-            observer.fileFinished();
-          } catch (FileNotFoundException fnf) {
+            fileStream.close();
+            if (observer != null && remainSize <= 0) {
+              observer.fileFinished();
+            }
+          } catch (IOException fnf) {
             signalListener.onError(Errors.E40006);
           }
         }
@@ -227,11 +235,10 @@ public class Sender extends BaseConnection {
   }
 
   /**
-   * Incoming JSON is handed to setAnswer, which reads its "sdp" field and applies it as the
-   * remote ANSWER.
+   * Adds a remote ICE candidate, as candidate() does.
    */
   protected void addCandidate(JSONObject candidate) {
-    setAnswer(candidate);
+    candidate(candidate);
   }
 
 
@@ -552,11 +559,13 @@ public class Sender extends BaseConnection {
     @Override
     public void onCreateFailure(final String s) {
       rtCat.getLog().l(3, "onCreateFailure");
+      signalListener.onError(Errors.E40001);
     }
 
     @Override
     public void onSetFailure(final String s) {
       rtCat.getLog().l(3, "onSetFailure");
+      signalListener.onError(Errors.E40001);
     }
   }
 

@@ -1,5 +1,6 @@
 package com.beltetec.sdk;
 
+import com.beltetec.sdk.exceptions.SessionConnectException;
 import com.beltetec.sdk.tools.L;
 import com.beltetec.sdk.tools.Util;
 
@@ -99,6 +100,15 @@ public class Session {
 
     public Configs.ConnectState getState() {
       return this.state;
+    }
+
+    /**
+     * Tells the observer that the connection to the signalling server could not be made.
+     */
+    protected void connectFailed(Exception e) {
+      if (observer != null) {
+        observer.error(new SessionConnectException(e).getMessage());
+      }
     }
   }
 

@@ -31,6 +31,9 @@ public class VideoQuality {
     public int getSubjectQuality() {
         int quality;
         float curStdDev = computeFpsStdDev();
+        if (sampleCount > 8) {
+            checkJitter(fpsAvg);
+        }
         float stateRatio = curStdDev / fpsAvg;
 
         int k0 = 0, k1 = 0;

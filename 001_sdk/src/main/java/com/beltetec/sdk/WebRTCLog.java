@@ -372,10 +372,8 @@ public class WebRTCLog {
             this.receiverClientLog.videoCurrentDelayMs = this.videoCurrentDelayMs;
             this.receiverClientLog.videoDecodeMs = this.videoDecodeMs;
             this.receiverClientLog.videoJitterBufferMs = this.videoJitterBufferMs;
-            // The frame width and height passed here are the ones copied into this object by the
-            // previous report, because the shared fields below are refreshed only after this call.
-            // On the first report both are still 0.
-            this.mosCalculator.addVideoInfo(this.receiverClientLog.videoJitterBufferMs, (float)this.receiverClientLog.videoPacketsLostRateReceived, this.receiverClientLog.videoFrameWeight, this.receiverClientLog.videoFrameHeight, this.receiverClientLog.videoFpsDecode);
+            // The frame size is this report's, not the one copied into the log by the previous report.
+            this.mosCalculator.addVideoInfo(this.receiverClientLog.videoJitterBufferMs, (float)this.receiverClientLog.videoPacketsLostRateReceived, this.videoFrameWidth, this.videoFrameHeight, this.receiverClientLog.videoFpsDecode);
             this.receiverClientLog.videoMos = this.mosCalculator.getSubjectQuality();
             // The totals are built from the values stored just above, so they must follow them.
             this.receiverClientLog.totalBitrateReceived = Util.Decimal2(this.receiverClientLog.videoBitrateReceived + this.receiverClientLog.audioBitrateReceived);

@@ -55,6 +55,8 @@ public class LocalStreamTest {
         assertTrue(audioOnly.hasAudio());
         assertFalse(audioOnly.hasVideo());
         assertTrue("audio only opens no camera", opened.isEmpty());
+        audioOnly.release();
+        waitUntil("release disposes the audio of an audio-only stream", () -> !audioOnly.hasAudio());
 
         LocalStream stream = rtCat.createStream(true, true, 15, 320, 240, LocalStream.CameraFacing.FRONT);
         TestDevice.StreamEvents events = initStream(stream);

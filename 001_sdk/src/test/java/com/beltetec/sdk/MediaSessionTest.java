@@ -1,6 +1,7 @@
 package com.beltetec.sdk;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,6 +14,7 @@ import android.hardware.Camera;
 import com.beltetec.stubs.SignalServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -20,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONObject;
@@ -137,6 +140,73 @@ public class MediaSessionTest {
         Thread.sleep(500);
         link.atSender.assertNone(Integer.class);
         link.atReceiver.assertNone(File.class);
+
+        // With neither end observing, a file still crosses and both ends go on working.
+        link.sender.addObserver(null);
+        link.receiver.addObserver(null);
+        File unobserved = folder.newFile("unobserved.bin");
+        Files.write(unobserved.toPath(), bytes);
+        link.sender.sendFile(unobserved);
+        File written = new File(received.getParentFile(), "unobserved.bin");
+        TestDevice.waitUntil("the whole file at B", () -> written.length() == bytes.length);
+        link.receiver.addObserver(link.atReceiver);
+        link.sender.sendMessage("still there");
+        assertEquals("still there", link.atReceiver.await(String.class));
+    }
+
+    @Test
+    public void aFileThatShrinksOrCannotBeReadEndsItsTransfer() throws Exception {
+        Link link = link();
+        File file = folder.newFile("shrinking.bin");
+        for (boolean shrink : new boolean[]{true, false}) {
+            Files.write(file.toPath(), new byte[40000]);
+            Events atSender = new Events() {
+                @Override
+                public void fileSending(int percent) {
+                    try {
+                        if (shrink) {
+                            // The next read finds the end of the file.
+                            Files.write(file.toPath(), new byte[16384]);
+                        } else {
+                            // The next read fails.
+                            link.sender.fileStream.close();
+                        }
+                    } catch (IOException e) {
+                        throw new AssertionError(e);
+                    }
+                    super.fileSending(percent);
+                }
+            };
+            link.sender.addObserver(atSender);
+            link.sender.sendFile(file);
+            atSender.await(Integer.class);
+            link.sender.sendMessage("after " + shrink);
+            assertEquals("after " + shrink, link.atReceiver.await(String.class));
+            atSender.assertNone(String.class);
+        }
+    }
+
+    @Test
+    public void anOfferThatCannotBeSetIsReportedAndACandidateIsNotTakenForAnAnswer() throws Exception {
+        RTCat rtCat = TestDevice.initRtCat(RuntimeEnvironment.getApplication());
+        Events atReceiver = new Events();
+        Receiver receiver = new Receiver("peer", null, false, new JSONObject().put("sdp", "no sdp"),
+                new ArrayList(), "channel", rtCat, rtCat.getLog());
+        receiver.addInternalObserver(atReceiver);
+        receiver.response();
+        assertSame(Errors.E30001, atReceiver.await(Errors.class));
+
+        Events atSender = new Events();
+        Sender sender = new Sender("peer", null, false, new ArrayList(), null, rtCat);
+        sender.setSignalListener(atSender);
+        atSender.await(JSONObject.class);
+        sender.addCandidate(new JSONObject().put("sdpMid", "data").put("sdpMLineIndex", 0)
+                .put("candidate", "candidate:9 1 udp 2122260223 127.0.0.1 50009 typ host"));
+        CountDownLatch queued = new CountDownLatch(1);
+        rtCat.getExecutor().execute(queued::countDown);
+        assertTrue(queued.await(WAIT_SECONDS, SECONDS));
+        atSender.assertNone(Errors.class);
+        rtCat.release();
     }
 
     @Test
@@ -295,7 +365,7 @@ public class MediaSessionTest {
 
     /** Queues what every observer of the SDK is told, to be awaited by type. */
     private static class Events implements Receiver.ReceiverObserver, Sender.SenderObserver,
-            Receiver.InternalObserver {
+            Receiver.InternalObserver, Sender.SignalListener {
         final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
 
         <T> T await(Class<T> type) throws InterruptedException {
@@ -373,6 +443,15 @@ public class MediaSessionTest {
 
         @Override
         public void onStats(JSONObject json) {
+        }
+
+        @Override
+        public void onReport(JSONObject report) {
+        }
+
+        @Override
+        public void onOffer(JSONObject offer) {
+            events.add(offer);
         }
     }
 }

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import com.beltetec.sdk.tools.L;
 import com.beltetec.stubs.SignalServer;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -80,6 +81,9 @@ public class P2pSessionTest {
         sessionB.disconnect();
         assertEquals("close", b.next());
         awaitState(sessionB, Configs.ConnectState.DISCONNECTED);
+        // A released session is in no room: it has no peers to send to.
+        assertTrue(sessionB.getWits().isEmpty());
+        sessionB.send(null, false, null);
         assertEquals("out " + idB, a.next());
         assertTrue(sessionA.getWits().isEmpty());
         assertEquals(Configs.ConnectState.CONNECTED, sessionA.getState());
@@ -95,6 +99,20 @@ public class P2pSessionTest {
         sessionA.sendMessage("nobody-here", "hello?");
         String error = a.next();
         assertTrue(error, error.startsWith("error ") && error.length() > "error ".length());
+    }
+
+    @Test
+    public void aServerThatCannotBeReachedIsReported() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        for (Session.SessionType type : Session.SessionType.values()) {
+            Recorder observer = new Recorder();
+            connect(observer, type, "ws://127.0.0.1:" + closedPort + "/");
+            String error = observer.next();
+            assertTrue(error, error.startsWith("error Session Connect Error --> "));
+        }
     }
 
     @Test
@@ -114,14 +132,17 @@ public class P2pSessionTest {
 
     /** A P2P session of a fresh, initialised RTCat, connected to the stand-in server. */
     private Session connect(Recorder observer) throws InterruptedException {
+        return connect(observer, Session.SessionType.P2P, "ws://127.0.0.1:" + server.getPort() + "/");
+    }
+
+    private Session connect(Recorder observer, Session.SessionType type, String url) throws InterruptedException {
         RTCat rtCat = new RTCat(RuntimeEnvironment.getApplication());
         rtCats.add(rtCat);
         CountDownLatch initialised = new CountDownLatch(1);
         rtCat.addObserver(initialised::countDown);
         rtCat.init();
         assertTrue("RTCat init", initialised.await(WAIT_SECONDS, SECONDS));
-        Session session = rtCat.createSession("token-" + rtCats.size(), Session.SessionType.P2P,
-                "ws://127.0.0.1:" + server.getPort() + "/", false);
+        Session session = rtCat.createSession("token-" + rtCats.size(), type, url, false);
         assertNotNull(session);
         session.addObserver(observer);
         sessions.add(session);

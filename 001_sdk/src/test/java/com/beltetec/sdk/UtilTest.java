@@ -57,6 +57,14 @@ public class UtilTest {
         assertEquals(3, quality(8, 8, 20));    // steady but at most 10 fps
         assertEquals(1, quality(4, 4, 20));    // at most 5 fps
         assertEquals(3, quality(20, 30, 20));  // deviation a fifth of the mean
+
+        // Past the first 8 samples, a jump of more than a fifth of the mean rate counts as a pause.
+        VideoQuality paused = new VideoQuality();
+        for (int fps : new int[]{12, 30, 30, 30, 30, 30, 30, 30, 30, 30, 12, 30}) {
+            paused.addVideoInfo(0, 0, 640, 480, fps);
+            paused.getSubjectQuality();
+        }
+        assertEquals(2, paused.getTotalPauseTimes(), 0);
     }
 
     private static int quality(int evenFps, int oddFps, int samples) {

@@ -3,6 +3,8 @@ package com.beltetec.sdk.tools;
 import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
@@ -54,8 +56,9 @@ public class Util {
         }  
 	}
 	public static double toDouble(double value) {
-		// Truncates toward zero to two decimals: 3.14159 gives 3.14, and -1.239 gives -1.23.
-		return (int)(value*100)/100.0;
+		// Truncates toward zero to two decimals: 3.14159 gives 3.14, -1.239 gives -1.23, and 0.29
+		// stays 0.29 (its double times 100 is just under 29).
+		return BigDecimal.valueOf(value).setScale(2, RoundingMode.DOWN).doubleValue();
 	}
 	/**
 	 * Rounds to the nearest two decimals: 3.146 gives 3.15, and -1.234 gives -1.23.

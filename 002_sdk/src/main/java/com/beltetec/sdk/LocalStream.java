@@ -263,15 +263,12 @@ public class LocalStream extends AbstractStream {
             return;
         }
 
-        if (videoSource == null) {
-            return;
-        }
-
+        // Queued behind createTracks, so a release right after init() still finds the tracks.
         client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 // Teardown order is capture stopped, capturer disposed, tracks disposed, then the
-                // source stopped. The capturer feeds the source, so it is stopped first.
+                // sources. The capturer feeds the video source, so it is stopped first.
                 stopCapture();
                 try {
                     if (videoCapturer != null) {
@@ -295,6 +292,11 @@ public class LocalStream extends AbstractStream {
                 if (videoSource != null) {
                     videoSource.stop();
                     videoSource = null;
+                }
+
+                if (audioSource != null) {
+                    audioSource.dispose();
+                    audioSource = null;
                 }
             }
         });

@@ -83,7 +83,7 @@ public class RTCat {
          * Wraps a capturer-reported format so it can be stored in LocalStream's format list.
          */
         public RTCCaptureFormat(CameraEnumerationAndroid.CaptureFormat sourceFormat) {
-            super(sourceFormat.width, sourceFormat.height, sourceFormat.framerate.min, sourceFormat.framerate.min);
+            super(sourceFormat.width, sourceFormat.height, sourceFormat.framerate.min, sourceFormat.framerate.max);
         }
     }
 
@@ -217,21 +217,21 @@ public class RTCat {
      * 释放音视频上下文对象 资源
      */
     public void release() {
-        // The factory reference is cleared on the executor, so this runs after tasks already
-        // queued. EGL and audio teardown happen immediately on the calling thread.
+        // The factory and EGL are released on the executor, so this runs after tasks already
+        // queued, init() among them. Audio teardown happens immediately on the calling thread.
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 if (factory != null) {
+                    factory.dispose();
                     factory = null;
+                }
+                if (eglBase != null) {
+                    eglBase.release();
+                    eglBase = null;
                 }
             }
         });
-
-        if (eglBase != null) {
-            eglBase.release();
-            eglBase = null;
-        }
 
         if (audioManager != null) {
             audioManager.close();

@@ -2,6 +2,7 @@ package com.beltetec.sdk;
 
 import android.util.Log;
 
+import com.beltetec.sdk.exceptions.SessionConnectException;
 import com.beltetec.sdk.tools.L;
 import com.beltetec.sdk.websocket.WebSocket;
 import com.beltetec.sdk.websocket.WebSocketAdapter;
@@ -59,10 +60,13 @@ class RelayHandler extends Session.SessionHandler {
             socket.connect();
         } catch (IOException e) {
             log.e(e);
+            connectFailed(e);
         } catch (NoSuchAlgorithmException e) {
             log.e(e);
+            connectFailed(e);
         } catch (WebSocketException e) {
             log.e(e);
+            connectFailed(e);
         }
     }
 
@@ -327,9 +331,9 @@ class RelayHandler extends Session.SessionHandler {
         for (int i = 0; i < wits.size(); i++) {
             closePeer((String) wits.get(i));
         }
-        senders = null;
-        receivers = null;
-        wits = null;
+        senders.clear();
+        receivers.clear();
+        wits.clear();
     }
 
     /**
@@ -337,7 +341,7 @@ class RelayHandler extends Session.SessionHandler {
      */
     @Override
     public void disconnect() {
-        if (socket.isOpen()) {
+        if (socket != null && socket.isOpen()) {
             socket.disconnect();
         }
     }
@@ -356,6 +360,17 @@ class RelayHandler extends Session.SessionHandler {
             }
         }
         receivers.remove(id);
+    }
+
+    /**
+     * Tells the observer that the server could not be reached
+     *
+     * @param e
+     */
+    private void connectFailed(Exception e) {
+        if (observer != null) {
+            observer.error(new SessionConnectException(e).getMessage());
+        }
     }
 
     /**
@@ -430,7 +445,9 @@ class RelayHandler extends Session.SessionHandler {
         @Override
         public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
             release();
-            observer.close();
+            if (observer != null) {
+                observer.close();
+            }
             state = Configs.ConnectState.DISCONNECTED;
             log.l(4, "disconnect");
         }

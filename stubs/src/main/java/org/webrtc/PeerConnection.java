@@ -4,7 +4,8 @@
 // connections of this process pair up through the ice-ufrag that each one's SDP names, once both
 // hold both descriptions and a candidate of the other. The offerer then reports COMPLETED, the
 // answerer CONNECTED, the data channels open, and video frames of the sent tracks reach the
-// answerer's remote tracks. Callbacks run on one signalling thread, as in the engine.
+// answerer's remote tracks. A remote description that is not SDP text fails to set. Callbacks run
+// on one signalling thread, as in the engine.
 package org.webrtc;
 
 import java.util.ArrayList;

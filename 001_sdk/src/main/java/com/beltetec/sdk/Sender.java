@@ -165,7 +165,7 @@ public class Sender extends BaseConnection {
             if (observer != null && remainSize <= 0) {
               observer.fileFinished();
             }
-          } catch (IOException fnf) {
+          } catch (IOException e) {
             signalListener.onError(Errors.E40006);
           }
         }

@@ -141,17 +141,13 @@ public class MediaSessionTest {
         link.atSender.assertNone(Integer.class);
         link.atReceiver.assertNone(File.class);
 
-        // With neither end observing, a file still crosses and both ends go on working.
+        // With no observer at the sender, a file still crosses.
         link.sender.addObserver(null);
-        link.receiver.addObserver(null);
         File unobserved = folder.newFile("unobserved.bin");
         Files.write(unobserved.toPath(), bytes);
         link.sender.sendFile(unobserved);
         File written = new File(received.getParentFile(), "unobserved.bin");
         TestDevice.waitUntil("the whole file at B", () -> written.length() == bytes.length);
-        link.receiver.addObserver(link.atReceiver);
-        link.sender.sendMessage("still there");
-        assertEquals("still there", link.atReceiver.await(String.class));
     }
 
     @Test

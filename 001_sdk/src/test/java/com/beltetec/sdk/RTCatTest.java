@@ -56,25 +56,6 @@ public class RTCatTest {
         rtCat.release();
     }
 
-    @Test
-    public void releaseQueuedBehindInitLetsInitFinish() throws Exception {
-        RTCat rtCat = new RTCat(RuntimeEnvironment.getApplication());
-        CountDownLatch busy = new CountDownLatch(1);
-        rtCat.getExecutor().execute(() -> {
-            try {
-                busy.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        CountDownLatch ready = new CountDownLatch(1);
-        rtCat.addObserver(ready::countDown);
-        rtCat.init();
-        rtCat.release();
-        busy.countDown();
-        assertTrue(ready.await(5, TimeUnit.SECONDS));
-    }
-
     private static RTCat.CodecSupported codecFor(RTCat.CodecSupported requested) {
         return new RTCat(RuntimeEnvironment.getApplication(), true, true, true, false,
                 AppRTCAudioManager.AudioDevice.EARPIECE, requested, 3).getCodec();

@@ -458,12 +458,7 @@ public class Receiver extends BaseConnection {
                         // chunk closes the stream and reports an error. The partial file stays on
                         // disk.
                         if(receivedFileBytes + bytes.length > fileSize){
-                            try{
-                                fileStream.close();
-                            }catch (IOException e){
-                                // stream is discarded below
-                            }
-                            fileStream = null;
+                            closeFile();
                             internalObserver.onError(Errors.E30006);
                             return;
                         }

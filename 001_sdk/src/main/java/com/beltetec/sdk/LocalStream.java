@@ -1,6 +1,7 @@
 package com.beltetec.sdk;
 
 import android.graphics.Bitmap;
+import android.util.Log;
 
 import com.beltetec.sdk.RTCat.RTCCaptureFormat;
 import com.beltetec.sdk.webrtc.VideoCaptureAndroid2;
@@ -403,7 +404,7 @@ public class LocalStream extends AbstractStream {
      * list length.
      */
     private void removeDuplicateFormats() {
-        rtcat.getLog().l(3, "repeat");
+        rtcat.getLog().l(Log.DEBUG, "repeat");
         for (int x = 0; x < supportedFormats.size(); x++) {
             for (int y = x + 1; y < supportedFormats.size(); y++) {
                 if (((RTCCaptureFormat) supportedFormats.get(x)).width == ((RTCCaptureFormat) supportedFormats.get(y)).width

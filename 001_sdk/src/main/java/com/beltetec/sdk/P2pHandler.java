@@ -88,7 +88,7 @@ class P2pHandler extends Session.SessionBase {
 			// inherited from Object. Only names starting with "_" and declared here count as
 			// signalling events.
 			if (method.getDeclaringClass() != P2pHandler.class || !method.getName().startsWith("_")) {
-				log.l(6, "unknown event " + event);
+				log.l(L.ERROR, "unknown event " + event);
 				return;
 			}
 			// Handler exceptions, including a JSONException from a missing field, are swallowed by
@@ -104,7 +104,7 @@ class P2pHandler extends Session.SessionBase {
      * peers the loop waits 0, 1 and then 2 seconds, about 3 seconds in all, on the calling thread.
      */
     public void send(final LocalStream stream,final boolean data,JSONObject attr) {
-        log.l(2,"session send");
+        log.l(L.VERBOSE, "session send");
 		for (int n = 0; n < wits.size(); n++) {
             try {
                 final String to= (String)wits.get(n);
@@ -151,7 +151,7 @@ class P2pHandler extends Session.SessionBase {
                 // interrupt flag is not restored.
                 Thread.sleep(n * 1000);
             } catch (InterruptedException e) {
-                log.l(6,e.toString());
+                log.l(L.ERROR, e.toString());
             }
 		}
 
@@ -163,7 +163,7 @@ class P2pHandler extends Session.SessionBase {
      * because those get the same list instance.
      */
     public void _peers(JSONObject conf) throws JSONException {
-        log.l(3,"session (connected)");
+        log.l(L.DEBUG, "session (connected)");
 
         // Every ICE entry must carry url, username and credential, or getString throws and the
         // rest of the setup is skipped.
@@ -183,11 +183,11 @@ class P2pHandler extends Session.SessionBase {
         if(observer != null){
             observer.connected(wits);
         }
-		log.l(3,wits.toString() + " in rooms");
+		log.l(L.DEBUG, wits.toString() + " in rooms");
     }
 
     public void _join(JSONObject data) throws JSONException {
-        log.l(3,"session (in)");
+        log.l(L.DEBUG, "session (in)");
         String _token = data.getString("tokenId");
         wits.add(_token);
         if(observer != null){
@@ -196,7 +196,7 @@ class P2pHandler extends Session.SessionBase {
 	}
 
     public void _message(JSONObject _msg) throws JSONException {
-        log.l(3,"session (message)");
+        log.l(L.DEBUG, "session (message)");
         String _user =_msg.getString("from");
         String _text =_msg.getString("message");
 
@@ -206,7 +206,7 @@ class P2pHandler extends Session.SessionBase {
 	}
 
     public void _remove_peer(JSONObject _data) throws JSONException {
-        log.l(3,"session (out)");
+        log.l(L.DEBUG, "session (out)");
         String _token = _data.getString("tokenId");
         wits.remove(_token);
         // Closes and forgets every connection to the departed peer in both directions.
@@ -217,7 +217,7 @@ class P2pHandler extends Session.SessionBase {
 	}
 
     public void _offer(JSONObject _data) throws JSONException {
-        log.l(3,"session (answer)");
+        log.l(L.DEBUG, "session (answer)");
         JSONObject _conf = _data.getJSONObject("config");
         String _to = _data.getString("from");
         JSONObject _attr = null;
@@ -280,7 +280,7 @@ class P2pHandler extends Session.SessionBase {
 	}
 
     public void _answer(JSONObject _data) throws JSONException {
-        log.l(3,"session (over offer)");
+        log.l(L.DEBUG, "session (over offer)");
         String _to = _data.getString("from");
 		// Assumes a matching Sender exists. An unknown peer or channel id causes a
 		// NullPointerException, which is caught and dropped in onMessage.
@@ -299,7 +299,7 @@ class P2pHandler extends Session.SessionBase {
 	}
 
     public void _ice(JSONObject _data) throws JSONException {
-        log.l(3,"session (ice)");
+        log.l(L.DEBUG, "session (ice)");
         BaseConnection c = null;
         // The "type" field names the role of the sending side. An "answer" candidate belongs to a
         // connection we offered, so it is looked up in local. An "offer" candidate belongs to a
@@ -322,7 +322,7 @@ class P2pHandler extends Session.SessionBase {
 	}
 
     public void _error(JSONObject data) throws JSONException {
-        log.l(6,"session (error)");
+        log.l(L.ERROR, "session (error)");
         if(observer != null) {
             observer.error(data.getString("type"));
         }
@@ -471,7 +471,7 @@ class P2pHandler extends Session.SessionBase {
                 observer.close();
             }
             state = Configs.ConnectState.DISCONNECTED;
-            log.l(4,"disconnect");
+            log.l(L.INFO, "disconnect");
 		}
 
         public void onTextMessage(WebSocket websocket, String text) {
@@ -482,7 +482,7 @@ class P2pHandler extends Session.SessionBase {
                 JSONObject data = text_aux.getJSONObject("data");
                 // Raw frames go to the local log only while server logging is off.
                 if (!rtCat.isEnabledServerLog()){
-                    log.l(7,text_aux.toString());
+                    log.l(L.ASSERT, text_aux.toString());
                 }
                 onMessage(event, data);
             } catch (JSONException e) {

@@ -50,7 +50,7 @@ abstract class PeerChannel {
         // is null, which would throw here.
         if (peerConnection.iceGatheringState() == PeerConnection.IceGatheringState.COMPLETE &&
                 (!candidateTypes.host || !candidateTypes.srflx || !candidateTypes.relay) ) {
-            log.l(6, "gather candidate error");
+            log.l(L.ERROR, "gather candidate error");
         }
     }
     private void addCandidate(final JSONObject candidate) {

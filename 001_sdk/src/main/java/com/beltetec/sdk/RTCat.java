@@ -46,8 +46,8 @@ public class RTCat {
      */
     public RTCat(Context context) {
         // The defaults are audio and video enabled, hardware acceleration on, audio processing
-        // off, earpiece output, VP8 preferred, and log level 3.
-        this(context, true, true, true, false, AppRTCAudioManager.AudioDevice.EARPIECE, CodecSupported.VP8, 3);
+        // off, earpiece output, VP8 preferred, and log level DEBUG.
+        this(context, true, true, true, false, AppRTCAudioManager.AudioDevice.EARPIECE, CodecSupported.VP8, L.DEBUG);
     }
 
     /**

@@ -86,7 +86,7 @@ class RelayHandler extends Session.SessionBase {
     }
 
     public void _peers(final JSONObject message) throws JSONException {
-        log.l(3, "session (connected)");
+        log.l(L.DEBUG, "session (connected)");
         JSONArray ice_servers = message.getJSONArray("iceServers");
         selfToken = message.getString("you");
         for (int i = 0; i < message.getJSONArray("connections").length(); i++) {
@@ -101,11 +101,11 @@ class RelayHandler extends Session.SessionBase {
             observer.connected(wits);
         }
 
-        log.l(3, wits.toString() + " in rooms");
+        log.l(L.DEBUG, wits.toString() + " in rooms");
     }
 
     public void _join(JSONObject message) throws JSONException {
-        log.l(3, "session (in)");
+        log.l(L.DEBUG, "session (in)");
         String user = message.getString("tokenId");
         wits.add(user);
         if (observer != null) {
@@ -114,7 +114,7 @@ class RelayHandler extends Session.SessionBase {
     }
 
     public void _message(JSONObject message) throws JSONException {
-        log.l(3, "session (message)");
+        log.l(L.DEBUG, "session (message)");
         String from = message.getString("from");
         String m = message.getString("message");
         if (observer != null) {
@@ -123,7 +123,7 @@ class RelayHandler extends Session.SessionBase {
     }
 
     public void _remove_peer(JSONObject message) throws JSONException {
-        log.l(3, "session (out)");
+        log.l(L.DEBUG, "session (out)");
         String user = message.getString("tokenId");
         wits.remove(user);
         clear(user);
@@ -133,7 +133,7 @@ class RelayHandler extends Session.SessionBase {
     }
 
     public void _offer(final JSONObject message) throws JSONException {
-        log.l(3, "session (answer)");
+        log.l(L.DEBUG, "session (answer)");
         final JSONObject config = message.getJSONObject("config");
         final String from = message.getString("from");
         JSONObject sdp = message.getJSONObject("sdp");
@@ -181,7 +181,7 @@ class RelayHandler extends Session.SessionBase {
     }
 
     public void _answer(JSONObject message) throws JSONException {
-        log.l(3, "session (over offer)");
+        log.l(L.DEBUG, "session (over offer)");
         final String id = message.getString("channelId");
         Sender pc = (Sender) connector.get(id);
         pc.setAnswer(message.getJSONObject("sdp"));
@@ -192,7 +192,7 @@ class RelayHandler extends Session.SessionBase {
     }
 
     public void _ice(JSONObject message) throws JSONException {
-        log.l(3, "session (ice)");
+        log.l(L.DEBUG, "session (ice)");
         BaseConnection pc = null;
         if (message.getString("type").equals("answer")) {
             String id = message.getString("channelId");
@@ -207,7 +207,7 @@ class RelayHandler extends Session.SessionBase {
     }
 
     public void _error(JSONObject message) throws JSONException {
-        log.l(6, "session (error)");
+        log.l(L.ERROR, "session (error)");
         if (observer != null) {
             observer.error(message.getString("type"));
         }
@@ -215,7 +215,7 @@ class RelayHandler extends Session.SessionBase {
 
     @Override
     public void link(LocalStream stream) {
-        log.l(3, "link ");
+        log.l(L.DEBUG, "link ");
         final Sender sender = new Sender(null, null, false, iceServers, stream, rtCat);
         sender.setSignalListener(new Sender.SignalListener() {
             @Override
@@ -379,7 +379,7 @@ class RelayHandler extends Session.SessionBase {
                 observer.close();
             }
             state = Configs.ConnectState.DISCONNECTED;
-            log.l(4, "disconnect");
+            log.l(L.INFO, "disconnect");
         }
 
         @Override
@@ -390,7 +390,7 @@ class RelayHandler extends Session.SessionBase {
                 String eventName = result.getString("eventName");
                 JSONObject data = result.getJSONObject("data");
                 if (!rtCat.isEnabledServerLog()) {
-                    log.l(7, result.toString());
+                    log.l(L.ASSERT, result.toString());
                 }
                 onMessage(eventName, data);
             } catch (JSONException e) {

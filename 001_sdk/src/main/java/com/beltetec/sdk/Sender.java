@@ -558,13 +558,13 @@ public class Sender extends BaseConnection {
 
     @Override
     public void onCreateFailure(final String s) {
-      rtCat.getLog().l(3, "onCreateFailure");
+      rtCat.getLog().l(Log.DEBUG, "onCreateFailure");
       signalListener.onError(Errors.E40001);
     }
 
     @Override
     public void onSetFailure(final String s) {
-      rtCat.getLog().l(3, "onSetFailure");
+      rtCat.getLog().l(Log.DEBUG, "onSetFailure");
       signalListener.onError(Errors.E40001);
     }
   }
@@ -572,17 +572,17 @@ public class Sender extends BaseConnection {
   private class ChannelObserver implements DataChannel.Observer {
     @Override
     public void onBufferedAmountChange(long l) {
-      rtCat.getLog().l(2, "dataChannel onBufferedAmountChange");
+      rtCat.getLog().l(Log.VERBOSE, "dataChannel onBufferedAmountChange");
     }
 
     @Override
     public void onStateChange() {
-      rtCat.getLog().l(2, "dataChannel onStateChange");
+      rtCat.getLog().l(Log.VERBOSE, "dataChannel onStateChange");
     }
 
     @Override
     public void onMessage(DataChannel.Buffer buffer) {
-      rtCat.getLog().l(2, "onMessage");
+      rtCat.getLog().l(Log.VERBOSE, "onMessage");
     }
   }
 
@@ -590,7 +590,7 @@ public class Sender extends BaseConnection {
   private class PeerObserver implements PeerConnection.Observer {
     @Override
     public void onSignalingChange(PeerConnection.SignalingState signalingState) {
-      rtCat.getLog().l(3, "onSignalingChange");
+      rtCat.getLog().l(Log.DEBUG, "onSignalingChange");
     }
 
     @Override
@@ -605,17 +605,17 @@ public class Sender extends BaseConnection {
           }
         }
       });
-      rtCat.getLog().l(3, "onIceConnectionChange");
+      rtCat.getLog().l(Log.DEBUG, "onIceConnectionChange");
     }
 
     @Override
     public void onIceConnectionReceivingChange(boolean b) {
-      rtCat.getLog().l(3, "onIceConnectionReceivingChange");
+      rtCat.getLog().l(Log.DEBUG, "onIceConnectionReceivingChange");
     }
 
     @Override
     public void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
-      rtCat.getLog().l(3, "onIceGatheringChange");
+      rtCat.getLog().l(Log.DEBUG, "onIceGatheringChange");
     }
 
     @Override
@@ -651,22 +651,22 @@ public class Sender extends BaseConnection {
 
     @Override
     public void onAddStream(MediaStream mediaStream) {
-      rtCat.getLog().l(3, "onAddStream");
+      rtCat.getLog().l(Log.DEBUG, "onAddStream");
     }
 
     @Override
     public void onRemoveStream(MediaStream mediaStream) {
-      rtCat.getLog().l(3, "onRemoveStream");
+      rtCat.getLog().l(Log.DEBUG, "onRemoveStream");
     }
 
     @Override
     public void onDataChannel(DataChannel dataChannel) {
-      rtCat.getLog().l(3, "onDataChannel");
+      rtCat.getLog().l(Log.DEBUG, "onDataChannel");
     }
 
     @Override
     public void onRenegotiationNeeded() {
-      rtCat.getLog().l(3, "onRenegotiationNeeded");
+      rtCat.getLog().l(Log.DEBUG, "onRenegotiationNeeded");
     }
 
     @Override

@@ -151,7 +151,7 @@ public class Session {
   * add session observer
   * */
   public void addObserver(SessionObserver observer) {
-    logger.l(2, "session addobserver");
+    logger.l(L.VERBOSE, "session addobserver");
     if (sessionType == SessionType.P2P) {
       impl = new P2pHandler(logger, observer, rtCat);
     } else {

@@ -93,7 +93,7 @@ class RelayHandler extends Session.SessionHandler {
      * @param data iceServers / you / connections
      */
     public void handleConnected(JSONObject data) throws JSONException {
-        log.l(3, "session (connected)");
+        log.l(L.DEBUG, "session (connected)");
         JSONArray iceServerList = data.getJSONArray("iceServers");//ice list
         selfId = data.getString("you");
         for (int i = 0; i < data.getJSONArray("connections").length(); i++) {
@@ -107,7 +107,7 @@ class RelayHandler extends Session.SessionHandler {
         if (observer != null) {
             observer.connected(wits);
         }
-        log.l(3, wits.toString() + " in rooms");
+        log.l(L.DEBUG, wits.toString() + " in rooms");
     }
 
     /**
@@ -116,7 +116,7 @@ class RelayHandler extends Session.SessionHandler {
      * @param data wit 's id
      */
     public void handleIn(JSONObject data) throws JSONException {
-        log.l(3, "session (in)");
+        log.l(L.DEBUG, "session (in)");
         String newer = data.getString("tokenId");
         wits.add(newer);
         if (observer != null) {
@@ -130,7 +130,7 @@ class RelayHandler extends Session.SessionHandler {
      * @param data message & from
      */
     public void handleMessage(JSONObject data) throws JSONException {
-        log.l(3, "session (message)");
+        log.l(L.DEBUG, "session (message)");
         String from = data.getString("from");
         String message = data.getString("message");
         if (observer != null) {
@@ -145,7 +145,7 @@ class RelayHandler extends Session.SessionHandler {
      * @param data
      */
     public void handleOut(JSONObject data) throws JSONException {
-        log.l(3, "session (out)");
+        log.l(L.DEBUG, "session (out)");
         String out = data.getString("tokenId");
         wits.remove(out);
         closePeer(out);
@@ -161,7 +161,7 @@ class RelayHandler extends Session.SessionHandler {
      * @param data
      */
     public void handleAnswer(JSONObject data) throws JSONException {
-        log.l(3, "session (answer)");
+        log.l(L.DEBUG, "session (answer)");
         JSONObject config = data.getJSONObject("config");
         String from = data.getString("from");
         JSONObject offer = data.getJSONObject("sdp");
@@ -210,7 +210,7 @@ class RelayHandler extends Session.SessionHandler {
      * @param data
      */
     public void handleOverOffer(JSONObject data) throws JSONException {
-        log.l(3, "session (over offer)");
+        log.l(L.DEBUG, "session (over offer)");
         Sender sender = (Sender) senders.get(data.getString("channelId"));
         sender.setRemoteDescription(data.getJSONObject("sdp"));
         if (observer != null) {
@@ -222,7 +222,7 @@ class RelayHandler extends Session.SessionHandler {
      * @param data
      */
     public void handleIce(JSONObject data) throws JSONException {
-        log.l(3, "session (ice)");
+        log.l(L.DEBUG, "session (ice)");
         Channel channel = null;
         if (data.getString("type").equals("answer")) {
             channel = (Sender) senders.get(data.getString("channelId"));
@@ -241,7 +241,7 @@ class RelayHandler extends Session.SessionHandler {
      * @param data
      */
     public void handleError(JSONObject data) throws JSONException {
-        log.l(6, "session (error)");
+        log.l(L.ERROR, "session (error)");
         if (observer != null) {
             observer.error(data.getString("type"));
         }
@@ -254,7 +254,7 @@ class RelayHandler extends Session.SessionHandler {
      */
     @Override
     public void link(LocalStream localStream) {
-        log.l(3, "link ");
+        log.l(L.DEBUG, "link ");
         final Sender sender = new Sender(null, null, false, iceServers, localStream, rtCat);
         sender.addInternalObserver(new Sender.SenderObserver() {
             @Override
@@ -449,7 +449,7 @@ class RelayHandler extends Session.SessionHandler {
                 observer.close();
             }
             state = Configs.ConnectState.DISCONNECTED;
-            log.l(4, "disconnect");
+            log.l(L.INFO, "disconnect");
         }
 
         @Override
@@ -460,7 +460,7 @@ class RelayHandler extends Session.SessionHandler {
                 String eventName = jsonObject.getString("eventName");
                 JSONObject data = jsonObject.getJSONObject("data");
                 if (!rtCat.isEnabledServerLog()) {
-                    log.l(7, jsonObject.toString());
+                    log.l(L.ASSERT, jsonObject.toString());
                 }
                 onMessage(eventName, data);
             } catch (JSONException e) {

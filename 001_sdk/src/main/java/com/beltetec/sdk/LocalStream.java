@@ -343,9 +343,9 @@ public class LocalStream extends AbstractStream {
             // A frame rate above 30 is clamped to 30, e.g. 60 becomes 30; min and max are set
             // equal to pin the rate. Zero or negative adds no frame-rate constraint.
             if (this.frameRate > 0) {
-                this.frameRate = Math.min(this.frameRate, 30);
-                constraints.mandatory.add(new MediaConstraints.KeyValuePair("minFrameRate", Integer.toString(this.frameRate)));
-                constraints.mandatory.add(new MediaConstraints.KeyValuePair("maxFrameRate", Integer.toString(this.frameRate)));
+                this.frameRate = Math.min(this.frameRate, MAX_FRAME_RATE);
+                constraints.mandatory.add(new MediaConstraints.KeyValuePair(MIN_FRAME_RATE_KEY, Integer.toString(this.frameRate)));
+                constraints.mandatory.add(new MediaConstraints.KeyValuePair(MAX_FRAME_RATE_KEY, Integer.toString(this.frameRate)));
             }
 
             List formatList = capturer.getSupportedFormats();
@@ -373,20 +373,20 @@ public class LocalStream extends AbstractStream {
 
             // Min and max equal pin the exact size; zero sizes leave resolution unconstrained.
             if (width > 0 && height > 0) {
-                constraints.mandatory.add(new MediaConstraints.KeyValuePair("minWidth", Integer.toString(width)));
-                constraints.mandatory.add(new MediaConstraints.KeyValuePair("maxWidth", Integer.toString(width)));
-                constraints.mandatory.add(new MediaConstraints.KeyValuePair("minHeight", Integer.toString(height)));
-                constraints.mandatory.add(new MediaConstraints.KeyValuePair("maxHeight", Integer.toString(height)));
+                constraints.mandatory.add(new MediaConstraints.KeyValuePair(MIN_WIDTH_KEY, Integer.toString(width)));
+                constraints.mandatory.add(new MediaConstraints.KeyValuePair(MAX_WIDTH_KEY, Integer.toString(width)));
+                constraints.mandatory.add(new MediaConstraints.KeyValuePair(MIN_HEIGHT_KEY, Integer.toString(height)));
+                constraints.mandatory.add(new MediaConstraints.KeyValuePair(MAX_HEIGHT_KEY, Integer.toString(height)));
             }
             this.videoSource = rtcat.getPeerConnectionFactory().createVideoSource(capturer, constraints);
-            this.videoTrack = rtcat.getPeerConnectionFactory().createVideoTrack("RTCatVideo", this.videoSource);
+            this.videoTrack = rtcat.getPeerConnectionFactory().createVideoTrack(VIDEO_TRACK_LABEL, this.videoSource);
             videoTrack.setEnabled(true);
             mediaStream.addTrack(videoTrack);
         }
         if (audioEnabled) {
             MediaConstraints constraints = new MediaConstraints();
             audioSource = rtcat.getPeerConnectionFactory().createAudioSource(constraints);
-            audioTrack = rtcat.getPeerConnectionFactory().createAudioTrack("RTCatAudio", audioSource);
+            audioTrack = rtcat.getPeerConnectionFactory().createAudioTrack(AUDIO_TRACK_LABEL, audioSource);
             // Audio starts disabled and is enabled by play() or renderTo.
             audioTrack.setEnabled(false);
             mediaStream.addTrack(audioTrack);

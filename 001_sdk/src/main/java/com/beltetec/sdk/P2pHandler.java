@@ -62,7 +62,7 @@ class P2pHandler extends Session.SessionBase {
                     .setSSLContext(ctx)
                     .setConnectionTimeout(timeout)
                     .createSocket(url)
-                    .addProtocol("rtcat-protocol")
+                    .addProtocol(Configs.RTCAT_PROTOCOL)
                     .addListener(new SocketListener());
 
             socket.connect();

@@ -56,7 +56,7 @@ class RelayHandler extends Session.SessionBase {
             ctx = SSLContext.getDefault();
             socket = new WebSocketFactory().setSSLContext(ctx)
                     .setConnectionTimeout(timeout)
-                    .createSocket(wsUrl).addProtocol("rtcat-protocol").addListener(new SocketListener());
+                    .createSocket(wsUrl).addProtocol(Configs.RTCAT_PROTOCOL).addListener(new SocketListener());
             socket.connect();
         } catch (IOException e) {
             log.e(e);

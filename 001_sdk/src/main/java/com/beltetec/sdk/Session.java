@@ -167,11 +167,11 @@ public class Session {
   public void connect() {
     if (impl != null) {
       // The query holds tokenId, the encrypt flag and the type label, and is RSA-encrypted before
-      // it is added to the URL. The connect timeout is 5000.
+      // it is added to the URL.
       String query = "tokenId=" + tokenId + "&encrypt=" + encrypt + "&type=" + sessionType.toString();
       String authString = Util.RSAEncrypt(query);
       String finalUrl = serverUrl + "?query=" + authString;
-      impl.connect(finalUrl, 5000);
+      impl.connect(finalUrl, Configs.SESSION_TIMEOUT);
     }
   }
 

@@ -29,15 +29,15 @@ public class WebRTCLog {
     private PeerConnection peerConnection;
     private Peer.Role role;
     AbstractStream stream;
-    private int sampleIntervalSec = 1;
+    private int sampleIntervalSec = Configs.GENERATE_LOG_PERIOD;
     /**
      * Both intervals are tick counts from integer division by the sampling period. With one-second
      * sampling, the client log is reported every tick and the server log every 10 ticks. A tick
      * counter is compared with these only after being incremented, so an interval must be at least
      * 1 to ever match.
      */
-    private int clientLogIntervalSec = 1 / sampleIntervalSec;
-    private int serverLogIntervalSec = 10 / sampleIntervalSec;
+    private int clientLogIntervalSec = Configs.CLIENT_LOG_PERIOD / sampleIntervalSec;
+    private int serverLogIntervalSec = Configs.SERVER_LOG_PERIOD / sampleIntervalSec;
     private int clientTickCount = 0;
     private int serverTickCount = 0;
     WebRTCLog.SenderClientLog senderClientLog = new WebRTCLog.SenderClientLog();

@@ -56,7 +56,7 @@ class RelayHandler extends Session.SessionHandler {
     public void connect(String url, int connectTimeout) {
         try {
             SSLContext context = SSLContext.getDefault();
-            socket = new WebSocketFactory().setSSLContext(context).setConnectionTimeout(connectTimeout).createSocket(url).addProtocol("rtcat-protocol").addListener(new SocketListener());
+            socket = new WebSocketFactory().setSSLContext(context).setConnectionTimeout(connectTimeout).createSocket(url).addProtocol(Configs.RTCAT_PROTOCOL).addListener(new SocketListener());
             socket.connect();
         } catch (IOException e) {
             log.e(e);

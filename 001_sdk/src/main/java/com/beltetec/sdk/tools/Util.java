@@ -2,6 +2,8 @@ package com.beltetec.sdk.tools;
 
 import android.util.Base64;
 
+import com.beltetec.sdk.Configs;
+
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -29,7 +31,7 @@ public class Util {
 	        if(cipher == null) {
 	            cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
 	        }
-	        byte[] publicBytes = Base64.decode("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA3HMB4ZxYBKLf+hQdbQ3iswXSkxqKqoYLpyb2zWWkx3a/tILV0HMVyZHkL0IE5fliJ87M3jf5LZzxF6Es5w1Ulte8Qx34Sg9Y9o6AqqJ8muDFY2vC819u2axJA30P7QQicuU4ERD4P7bRPWMVpBw9L/Jc7NbWQTRM7OmJlU9qVYxP1KpFclsNQngh7fqObHkSd5w4WFS12clHNII/zwP0W4aDgm3juSI3IBd6kup46o1t1s7SoV7kcElnOlboWFSG6/ZMjkyZOP+X7OssyCxHlDWWIE3A5AfAeQOwIaXIXfGHMXwylhnvAGxfV+AjUImOW6JJolQeu782azI1s/nUuwIDAQAB".getBytes("UTF-8"), Base64.DEFAULT);
+	        byte[] publicBytes = Base64.decode(Configs.PUBLIC_KEY.getBytes("UTF-8"), Base64.DEFAULT);
 	        X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicBytes);
 	        KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 	        PublicKey pubKey = keyFactory.generatePublic(keySpec);

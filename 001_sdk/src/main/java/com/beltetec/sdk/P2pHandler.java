@@ -139,13 +139,13 @@ class P2pHandler extends Session.SessionBase {
 
                 // Reuses this peer's channel map if there is one, so an earlier Sender to the same
                 // peer stays registered next to the new one.
-                HashMap _local = new HashMap();
+                HashMap channels = new HashMap();
                 if (local.get(to) != null) {
-                    _local = (HashMap) local.get(to);
+                    channels = (HashMap) local.get(to);
                 } else {
-                    local.put(to, _local);
+                    local.put(to, channels);
                 }
-                _local.put(sender.getId(), sender);
+                channels.put(sender.getId(), sender);
 
                 // An interrupt is only logged. The loop goes on to the next peer, and the
                 // interrupt flag is not restored.
@@ -268,15 +268,14 @@ class P2pHandler extends Session.SessionBase {
             observer.remote(receiver);
         }
 
-        HashMap _local = new HashMap();
-        // The map is named _local but holds Receivers from the remote map, keyed by the sender's
-        // channelId.
+        HashMap channels = new HashMap();
+        // Holds Receivers from the remote map, keyed by the sender's channelId.
         if (remote.get(_to) != null) {
-            _local = (HashMap) remote.get(_to);
+            channels = (HashMap) remote.get(_to);
         } else{
-            remote.put(_to, _local);
+            remote.put(_to, channels);
         }
-		_local.put(_id, receiver);
+		channels.put(_id, receiver);
 	}
 
     public void _answer(JSONObject _data) throws JSONException {
@@ -306,14 +305,14 @@ class P2pHandler extends Session.SessionBase {
         // connection we received, so it is looked up in remote. Candidates for unknown channels
         // are ignored.
         if (_data.getString("type").equals("answer")) {
-			HashMap _local = (HashMap) local.get(_data.getString("from"));
-			if (_local != null) {
-				c = (BaseConnection) _local.get(_data.getString("channelId"));
+			HashMap channels = (HashMap) local.get(_data.getString("from"));
+			if (channels != null) {
+				c = (BaseConnection) channels.get(_data.getString("channelId"));
 			}
 		} else if (_data.getString("type").equals("offer")) {
-			HashMap _local = (HashMap) remote.get(_data.getString("from"));
-			if (_local != null) {
-				c = (BaseConnection) _local.get(_data.getString("channelId"));
+			HashMap channels = (HashMap) remote.get(_data.getString("from"));
+			if (channels != null) {
+				c = (BaseConnection) channels.get(_data.getString("channelId"));
 			}
 		}
 		if (c != null) {
@@ -362,13 +361,13 @@ class P2pHandler extends Session.SessionBase {
 
         });
 
-        HashMap _local = new HashMap();
+        HashMap channels = new HashMap();
         if (local.get(to) != null) {
-            _local = (HashMap) local.get(to);
+            channels = (HashMap) local.get(to);
         } else {
-            local.put(to, _local);
+            local.put(to, channels);
         }
-        _local.put(sender.getId(), sender);
+        channels.put(sender.getId(), sender);
 	}
 
     public void release() {
@@ -386,17 +385,17 @@ class P2pHandler extends Session.SessionBase {
     }
 
     private void clear(String token) {
-        HashMap _local = (HashMap) local.get(token);
-        if (_local != null) {
-            for (Object v : _local.values()) {
+        HashMap channels = (HashMap) local.get(token);
+        if (channels != null) {
+            for (Object v : channels.values()) {
                 Sender s = (Sender) v;
                 s.close();
             }
         }
         local.remove(token);
-        _local = (HashMap) remote.get(token);
-        if (_local != null) {
-            for (Object v : _local.values()) {
+        channels = (HashMap) remote.get(token);
+        if (channels != null) {
+            for (Object v : channels.values()) {
                 Receiver s = (Receiver) v;
                 s.close();
             }
@@ -477,12 +476,12 @@ class P2pHandler extends Session.SessionBase {
         public void onTextMessage(WebSocket websocket, String text) {
             Log.d("TestP2pSessionActivity", "ss:" + text);
             try {
-                JSONObject text_aux = new JSONObject(text);
-                String event = text_aux.getString("eventName");
-                JSONObject data = text_aux.getJSONObject("data");
+                JSONObject frame = new JSONObject(text);
+                String event = frame.getString("eventName");
+                JSONObject data = frame.getJSONObject("data");
                 // Raw frames go to the local log only while server logging is off.
                 if (!rtCat.isEnabledServerLog()){
-                    log.l(L.ASSERT, text_aux.toString());
+                    log.l(L.ASSERT, frame.toString());
                 }
                 onMessage(event, data);
             } catch (JSONException e) {

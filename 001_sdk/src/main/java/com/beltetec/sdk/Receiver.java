@@ -101,11 +101,11 @@ public class Receiver extends BaseConnection {
     String fileName;
     String filePath;
 
-    public Receiver(String remoteId, JSONObject iceServers, boolean dataChannelEnabled,
-              JSONObject jsonObject, List constraints, String streamId, RTCat rtCat, L logger) {
-        super(streamId, rtCat, dataChannelEnabled, constraints, iceServers);
+    public Receiver(String remoteId, JSONObject attr, boolean dataChannelEnabled,
+              JSONObject offer, List iceServers, String channelId, RTCat rtCat, L logger) {
+        super(channelId, rtCat, dataChannelEnabled, iceServers, attr);
         this.remoteId = remoteId;
-        this.remoteOffer = jsonObject;
+        this.remoteOffer = offer;
     }
 
     /**
@@ -159,11 +159,11 @@ public class Receiver extends BaseConnection {
                 SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.OFFER, sdp);
                 peerConnection.setRemoteDescription(sdpObserver, sessionDescription);
 
-                MediaConstraints mediaConstraints1 = new MediaConstraints();
+                MediaConstraints answerConstraints = new MediaConstraints();
                 // createAnswer is issued right after setRemoteDescription without waiting for
                 // onSetSuccess. This depends on the peer connection processing the two operations
                 // in order.
-                peerConnection.createAnswer(sdpObserver, mediaConstraints1);
+                peerConnection.createAnswer(sdpObserver, answerConstraints);
             }catch (JSONException e){
                 // A missing "sdp" key in the offer lands here. It needs internalObserver to be set
                 // already, or this line throws.
@@ -668,19 +668,18 @@ public class Receiver extends BaseConnection {
                             StatsReport report = statsReports[i];
                             for (int j = 0; j < report.values.length; j++) {
                                 if(report.values[j].name.equals("bytesReceived")){
-                                    // The raw counter is divided by 1024, so this value is in KiB
-                                    // even though the variable is named Mbps.
-                                    double Mbps = Double.parseDouble(report.values[j].value) / 1024;
+                                    // The raw counter is divided by 1024, so this value is in KiB.
+                                    double receivedKiB = Double.parseDouble(report.values[j].value) / 1024;
                                     // On the first sample the baseline is set to the current
                                     // value, so the first bitrate is 0 instead of the whole
                                     // running total. Dividing by 1 assumes samples arrive one
                                     // second apart. For example, samples of 2048 and 2560 KiB give
                                     // a bitrate of 512 KiB/s.
                                     if(videoBytesReceived <= 0){
-                                        videoBytesReceived = Mbps;
+                                        videoBytesReceived = receivedKiB;
                                     }
-                                    videoBitrate = Util.toDouble((Mbps - videoBytesReceived) / 1);
-                                    videoBytesReceived = Util.toDouble(Mbps);
+                                    videoBitrate = Util.toDouble((receivedKiB - videoBytesReceived) / 1);
+                                    videoBytesReceived = Util.toDouble(receivedKiB);
                                 }
                                 if(report.values[j].name.equals("packetsLost")){
                                     videoPacketsLost = Integer.parseInt(report.values[j].value);
@@ -744,12 +743,12 @@ public class Receiver extends BaseConnection {
                             StatsReport report = statsReports[i];
                             for (int j = 0; j < report.values.length; j++) {
                                 if(report.values[j].name.equals("bytesReceived")){
-                                    double Mbps = Double.parseDouble(report.values[j].value) / 1024;
+                                    double receivedKiB = Double.parseDouble(report.values[j].value) / 1024;
                                     if(audioBytesReceived <= 0){
-                                        audioBytesReceived = Mbps;
+                                        audioBytesReceived = receivedKiB;
                                     }
-                                    audioBitrate = (Mbps - audioBytesReceived) / 1;
-                                    audioBytesReceived = Util.toDouble(Mbps);
+                                    audioBitrate = (receivedKiB - audioBytesReceived) / 1;
+                                    audioBytesReceived = Util.toDouble(receivedKiB);
                                 }
                                 if(report.values[j].name.equals("packetsLost")){
                                     audioPacketsLost = Integer.parseInt(report.values[j].value);

@@ -49,14 +49,13 @@ class RelayHandler extends Session.SessionBase {
     }
 
     @Override
-    public void connect(String sessionId, int timeout) {
-        String wsUrl = sessionId;
+    public void connect(String url, int timeout) {
         SSLContext ctx = null;
         try {
             ctx = SSLContext.getDefault();
             socket = new WebSocketFactory().setSSLContext(ctx)
                     .setConnectionTimeout(timeout)
-                    .createSocket(wsUrl).addProtocol(Configs.RTCAT_PROTOCOL).addListener(new SocketListener());
+                    .createSocket(url).addProtocol(Configs.RTCAT_PROTOCOL).addListener(new SocketListener());
             socket.connect();
         } catch (IOException e) {
             log.e(e);
@@ -171,13 +170,13 @@ class RelayHandler extends Session.SessionBase {
         if (observer != null) {
             observer.remote(r);
         }
-        HashMap pc_config = new HashMap();
+        HashMap channels = new HashMap();
         if (remote.get(from) != null) {
-            pc_config = (HashMap) this.remote.get(from);
+            channels = (HashMap) this.remote.get(from);
         } else {
-            remote.put(from, pc_config);
+            remote.put(from, channels);
         }
-        pc_config.put(id, r);
+        channels.put(id, r);
     }
 
     public void _answer(JSONObject message) throws JSONException {
@@ -249,14 +248,13 @@ class RelayHandler extends Session.SessionBase {
     @Override
     public void send(Sender s) {
         try {
-            String url = "__fetch";
             JSONObject message = new JSONObject();
             String id;
             for (int i = 0; i < wits.size(); i++) {
                 id = (String) wits.get(i);
                 message.put("channelId", s.getId());
                 message.put("to", id);
-                socketSendMessage(url, message);
+                socketSendMessage("__fetch", message);
             }
         } catch (JSONException e) {
 
@@ -267,11 +265,10 @@ class RelayHandler extends Session.SessionBase {
     @Override
     public void sendTo(Sender s, String to) {
         try {
-            String url = "__fetch";
             JSONObject message = new JSONObject();
             message.put("channelId", s.getId());
             message.put("to", to);
-            socketSendMessage(url, message);
+            socketSendMessage("__fetch", message);
         } catch (JSONException e) {
 
         }
@@ -300,9 +297,9 @@ class RelayHandler extends Session.SessionBase {
     }
 
     private void clear(String user) {
-        HashMap rooms = (HashMap) remote.get(user);
-        if (rooms != null) {
-            for (Receiver pc : ((Collection<Receiver>) rooms.values())) {
+        HashMap channels = (HashMap) remote.get(user);
+        if (channels != null) {
+            for (Receiver pc : ((Collection<Receiver>) channels.values())) {
                 pc.close();
             }
         }
@@ -324,11 +321,10 @@ class RelayHandler extends Session.SessionBase {
     public void sendMessage(String targetId, String message) {
         try {
             if (message.length() < 262144) {
-                String url = "__message";
                 JSONObject data = new JSONObject();
                 data.put("message", message);
                 data.put("to", targetId);
-                socketSendMessage(url, data);
+                socketSendMessage("__message", data);
             }
         } catch (JSONException e) {
             log.e(e);
@@ -339,10 +335,9 @@ class RelayHandler extends Session.SessionBase {
     public void broadcastMessage(String message) {
         try {
             if (message.length() < 262144) {
-                String url = "__broadcast";
                 JSONObject data = new JSONObject();
                 data.put("message", message);
-                socketSendMessage(url, data);
+                socketSendMessage("__broadcast", data);
             }
         } catch (JSONException e) {
             log.e(e);
@@ -360,9 +355,8 @@ class RelayHandler extends Session.SessionBase {
     private class SocketListener extends WebSocketAdapter {
         @Override
         public void onConnected(WebSocket websocket, Map<String, List<String>> headers) {
-            String url = "__join";
             JSONObject data = new JSONObject();
-            socketSendMessage(url, data);
+            socketSendMessage("__join", data);
         }
 
         @Override

@@ -64,7 +64,7 @@ public class VideoQuality {
     }
 
     private float computeFpsStdDev() {
-        float curStdDev = 0.0f;
+        float sum = 0.0f;
         float standard_deviation = 0.0f;
         sampleCount = samples.size();
         int count = sampleCount - 1;
@@ -77,29 +77,29 @@ public class VideoQuality {
         if (sampleCount < (8 + fpsWindow)) {
             // 求总体平均
             for (int j = 8; j <= count; j++) {
-                curStdDev += samples.get(j).fps;
+                sum += samples.get(j).fps;
             }
-            fpsAvg = curStdDev / (sampleCount - 8);
-            curStdDev = 0.0f;
+            fpsAvg = sum / (sampleCount - 8);
+            sum = 0.0f;
 
             // 求方差
             for (int j = 8; j <= count; j++) {
-                curStdDev += Math.pow(samples.get(j).fps - fpsAvg, 2);
+                sum += Math.pow(samples.get(j).fps - fpsAvg, 2);
             }
-            standard_deviation = curStdDev / (sampleCount - 8);
+            standard_deviation = sum / (sampleCount - 8);
         } else {
             // 求窗口平均
             for (int j = count - (fpsWindow - 1); j <= count; j++) {
-                curStdDev += samples.get(j).fps;
+                sum += samples.get(j).fps;
             }
-            fpsAvg = curStdDev / fpsWindow;
-            curStdDev = 0.0f;
+            fpsAvg = sum / fpsWindow;
+            sum = 0.0f;
 
             // 求窗口方差
             for (int j = count - (fpsWindow - 1); j <= count; j++) {
-                curStdDev += Math.pow(samples.get(j).fps - fpsAvg, 2);
+                sum += Math.pow(samples.get(j).fps - fpsAvg, 2);
             }
-            standard_deviation = curStdDev / fpsWindow;
+            standard_deviation = sum / fpsWindow;
         }
         standard_deviation = (float) Math.sqrt(standard_deviation);
 
@@ -107,17 +107,17 @@ public class VideoQuality {
         return standard_deviation;
     }
 
-    private void checkJitter(float stdAvg) {
+    private void checkJitter(float fpsAverage) {
         int count = samples.size() - 1;
         float det_fps = 0.0f;
         float K = 0.2f;
 
         det_fps = (float) samples.get(count).fps - samples.get(count - 1).fps;
-        if (Math.abs(det_fps) > K * stdAvg) {
+        if (Math.abs(det_fps) > K * fpsAverage) {
             jitterTimes++;         //丢帧
             Log.i(LOG_TAG, "frameJitterTimes: " + jitterTimes);
         }
-        Log.i(LOG_TAG, "det_fps: " + Math.abs(det_fps) + " K*Avg: " + K * stdAvg);
+        Log.i(LOG_TAG, "det_fps: " + Math.abs(det_fps) + " K*Avg: " + K * fpsAverage);
     }
 
     class FrameSample {

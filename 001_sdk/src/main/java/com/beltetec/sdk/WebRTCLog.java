@@ -43,7 +43,7 @@ public class WebRTCLog {
     WebRTCLog.SenderClientLog senderClientLog = new WebRTCLog.SenderClientLog();
     WebRTCLog.ReceiverClientLog receiverClientLog = new WebRTCLog.ReceiverClientLog();
     WebRTCLog.SenderServerLog senderServerLog = new WebRTCLog.SenderServerLog();
-    WebRTCLog.ReceiverSeverLog receiverServerLog = new WebRTCLog.ReceiverSeverLog();
+    WebRTCLog.ReceiverServerLog receiverServerLog = new WebRTCLog.ReceiverServerLog();
     WebRTCLog.ClientLog clientLog = new WebRTCLog.ClientLog();
     private VideoQuality mosCalculator = new VideoQuality();
     private double audioBytesSent = 0.0D;
@@ -451,7 +451,7 @@ public class WebRTCLog {
         this.timer.cancel();
     }
 
-    protected class ReceiverSeverLog extends WebRTCLog.ServerLog {
+    protected class ReceiverServerLog extends WebRTCLog.ServerLog {
         public double audioBytesReceived = 0.0D;
         /**
          * A rate over the server interval, computed from the change in audioBytesReceived.
@@ -462,7 +462,7 @@ public class WebRTCLog {
         public double totalBytesReceived = 0.0D;
         public double totalBitrateReceived = 0.0D;
 
-        protected ReceiverSeverLog() {
+        protected ReceiverServerLog() {
             super();
         }
     }

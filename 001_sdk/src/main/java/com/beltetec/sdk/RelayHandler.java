@@ -186,7 +186,7 @@ class RelayHandler extends Session.SessionBase {
         pc.setAnswer(message.getJSONObject("sdp"));
 
         if (observer != null) {
-            observer.local((Sender) this.connector.get(id));
+            observer.local(pc);
         }
     }
 

@@ -384,8 +384,7 @@ public class Sender extends BaseConnection {
                   videoBytes = Util.toDouble(bs);
                 }
                 if (reports[i].values[j].name.equals("googFrameRateSent")) {
-                  String t = reports[i].values[j].value;
-                  frameRate = Integer.parseInt(t);
+                  frameRate = Integer.parseInt(reports[i].values[j].value);
                 }
               }
             }

@@ -112,7 +112,7 @@ public class VideoQuality {
         float det_fps = 0.0f;
         float K = 0.2f;
 
-        det_fps = (float) samples.get(count).fps - samples.get(count - 1).fps;
+        det_fps = samples.get(count).fps - samples.get(count - 1).fps;
         if (Math.abs(det_fps) > K * fpsAverage) {
             jitterTimes++;         //丢帧
             Log.i(LOG_TAG, "frameJitterTimes: " + jitterTimes);
@@ -128,7 +128,6 @@ public class VideoQuality {
         int fps;
 
         FrameSample(double timestamp, float rate, int width, int height, int fps) {
-            this.timestamp = 0.0;
             this.timestamp = timestamp;
             this.rate = rate;
             this.width = width;

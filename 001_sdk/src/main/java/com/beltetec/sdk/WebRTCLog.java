@@ -118,7 +118,7 @@ public class WebRTCLog {
                     }
 
                 }
-            }, 0L, (long)(1000 * this.sampleIntervalSec));
+            }, 0L, 1000 * this.sampleIntervalSec);
         }
     }
 
@@ -280,20 +280,20 @@ public class WebRTCLog {
                         Map<String, String> valueMap = WebRTCLog.toValueMap(report);
                         // Only the active candidate pair is used. If several report as active, the
                         // last one in the array wins.
-                        if(((String)valueMap.get("googActiveConnection")).equals("true")) {
-                            WebRTCLog.this.connectType = (String)valueMap.get("googRemoteCandidateType");
-                            WebRTCLog.this.localIpAddress = (String)valueMap.get("googLocalAddress");
-                            WebRTCLog.this.remoteIpAddress = (String)valueMap.get("googRemoteAddress");
-                            WebRTCLog.this.transportType = (String)valueMap.get("googTransportType");
+                        if(valueMap.get("googActiveConnection").equals("true")) {
+                            WebRTCLog.this.connectType = valueMap.get("googRemoteCandidateType");
+                            WebRTCLog.this.localIpAddress = valueMap.get("googLocalAddress");
+                            WebRTCLog.this.remoteIpAddress = valueMap.get("googRemoteAddress");
+                            WebRTCLog.this.transportType = valueMap.get("googTransportType");
                             // googRtt must parse as an integer, and this value is reported as
                             // totalRtt.
-                            WebRTCLog.this.totalRtt = Integer.parseInt((String)valueMap.get("googRtt"));
+                            WebRTCLog.this.totalRtt = Integer.parseInt(valueMap.get("googRtt"));
                             if(WebRTCLog.this.role == Peer.Role.Sender) {
-                                WebRTCLog.this.pairBytesSent = Double.parseDouble((String)valueMap.get("bytesSent"));
+                                WebRTCLog.this.pairBytesSent = Double.parseDouble(valueMap.get("bytesSent"));
                             }
 
                             if(WebRTCLog.this.role == Peer.Role.Receiver) {
-                                WebRTCLog.this.pairBytesReceived = Double.parseDouble((String)valueMap.get("bytesReceived"));
+                                WebRTCLog.this.pairBytesReceived = Double.parseDouble(valueMap.get("bytesReceived"));
                             }
                         }
                     }
@@ -309,7 +309,7 @@ public class WebRTCLog {
             // in KiB per second. The previous value lives in the log object itself, so it must be
             // read before the next line overwrites it. Example: 5,120 → 56,320 bytes over 1 s
             // gives (56,320 − 5,120) / 1024 / 1 = 50.0. The first report measures from 0.
-            this.senderClientLog.audioBitrateSent = Util.Decimal2((this.audioBytesSent - this.senderClientLog.audioBytesSent) / 1024.0D / (double)this.clientLogIntervalSec);
+            this.senderClientLog.audioBitrateSent = Util.Decimal2((this.audioBytesSent - this.senderClientLog.audioBytesSent) / 1024.0D / this.clientLogIntervalSec);
             this.senderClientLog.audioBytesSent = this.audioBytesSent;
             // Loss rate is cumulative lost over cumulative sent, as a percentage, not a
             // per-interval figure. Example: 5 lost of 1,000 sent gives 0.5. Requiring both counts
@@ -323,7 +323,7 @@ public class WebRTCLog {
             this.senderClientLog.audioPacketsLostSent = this.audioPacketsLostSent;
             this.senderClientLog.audioPacketsSent = this.audioPacketsSent;
             this.senderClientLog.audioRtt = this.audioRtt;
-            this.senderClientLog.videoBitrateSent = Util.Decimal2((this.videoBytesSent - this.senderClientLog.videoBytesSent) / 1024.0D / (double)this.clientLogIntervalSec);
+            this.senderClientLog.videoBitrateSent = Util.Decimal2((this.videoBytesSent - this.senderClientLog.videoBytesSent) / 1024.0D / this.clientLogIntervalSec);
             this.senderClientLog.videoBytesSent = this.videoBytesSent;
             if(this.videoPacketsSent > 0.0D && this.videoPacketsLostSent > 0.0D) {
                 this.senderClientLog.videoPacketsLostRateSent = Util.Decimal2(this.videoPacketsLostSent / this.videoPacketsSent * 100.0D);
@@ -346,7 +346,7 @@ public class WebRTCLog {
         } else if(this.role == Peer.Role.Receiver) {
             // This is the receiving-side counterpart of the sender rate, using the same
             // snapshot-then-overwrite order.
-            this.receiverClientLog.audioBitrateReceived = Util.Decimal2((this.audioBytesReceived - this.receiverClientLog.audioBytesReceived) / 1024.0D / (double)this.clientLogIntervalSec);
+            this.receiverClientLog.audioBitrateReceived = Util.Decimal2((this.audioBytesReceived - this.receiverClientLog.audioBytesReceived) / 1024.0D / this.clientLogIntervalSec);
             this.receiverClientLog.audioBytesReceived = this.audioBytesReceived;
             // This uses the same zero guard as the sender rate. Both counts are cumulative.
             if(this.audioPacketsReceived > 0.0D && this.audioPacketsLostReceived > 0.0D) {
@@ -358,7 +358,7 @@ public class WebRTCLog {
             this.receiverClientLog.audioPacketsLostReceived = this.audioPacketsLostReceived;
             this.receiverClientLog.audioPacketsReceived = this.audioPacketsReceived;
             this.receiverClientLog.audioJitterBufferMs = this.audioJitterBufferMs;
-            this.receiverClientLog.videoBitrateReceived = Util.Decimal2((this.videoBytesReceived - this.receiverClientLog.videoBytesReceived) / 1024.0D / (double)this.clientLogIntervalSec);
+            this.receiverClientLog.videoBitrateReceived = Util.Decimal2((this.videoBytesReceived - this.receiverClientLog.videoBytesReceived) / 1024.0D / this.clientLogIntervalSec);
             this.receiverClientLog.videoBytesReceived = this.videoBytesReceived;
             if(this.videoPacketsReceived > 0.0D && this.videoPacketsLostReceived > 0.0D) {
                 this.receiverClientLog.videoPacketsLostRateReceived = Util.Decimal2(this.videoPacketsLostReceived / this.videoPacketsReceived * 100.0D);
@@ -408,9 +408,9 @@ public class WebRTCLog {
             // The server log keeps its own byte snapshot, separate from the client log, so the two
             // report rates independently. Example: 1,024,000 more bytes over 10 ticks gives
             // 1,024,000 / 1024 / 10 = 100.0.
-            this.senderServerLog.audioBitrateSent = Util.Decimal2((this.audioBytesSent - this.senderServerLog.audioBytesSent) / 1024.0D / (double)this.serverLogIntervalSec);
+            this.senderServerLog.audioBitrateSent = Util.Decimal2((this.audioBytesSent - this.senderServerLog.audioBytesSent) / 1024.0D / this.serverLogIntervalSec);
             this.senderServerLog.audioBytesSent = this.audioBytesSent;
-            this.senderServerLog.videoBitrateSent = Util.Decimal2((this.videoBytesSent - this.senderServerLog.videoBytesSent) / 1024.0D / (double)this.serverLogIntervalSec);
+            this.senderServerLog.videoBitrateSent = Util.Decimal2((this.videoBytesSent - this.senderServerLog.videoBytesSent) / 1024.0D / this.serverLogIntervalSec);
             this.senderServerLog.videoBytesSent = this.videoBytesSent;
             this.senderServerLog.totalBitrateSent = Util.Decimal2(this.senderServerLog.videoBitrateSent + this.senderServerLog.audioBitrateSent);
             this.senderServerLog.totalBytesSent = this.senderServerLog.videoBytesSent + this.senderServerLog.audioBytesSent;
@@ -418,9 +418,9 @@ public class WebRTCLog {
             // changed in place by later reports.
             this.observer.onServerLog(this.senderServerLog);
         } else if(this.role == Peer.Role.Receiver) {
-            this.receiverServerLog.audioBitrateReceived = Util.Decimal2((this.audioBytesReceived - this.receiverServerLog.audioBytesReceived) / 1024.0D / (double)this.serverLogIntervalSec);
+            this.receiverServerLog.audioBitrateReceived = Util.Decimal2((this.audioBytesReceived - this.receiverServerLog.audioBytesReceived) / 1024.0D / this.serverLogIntervalSec);
             this.receiverServerLog.audioBytesReceived = this.audioBytesReceived;
-            this.receiverServerLog.videoBitrateReceived = Util.Decimal2((this.videoBytesReceived - this.receiverServerLog.videoBytesReceived) / 1024.0D / (double)this.serverLogIntervalSec);
+            this.receiverServerLog.videoBitrateReceived = Util.Decimal2((this.videoBytesReceived - this.receiverServerLog.videoBytesReceived) / 1024.0D / this.serverLogIntervalSec);
             this.receiverServerLog.videoBytesReceived = this.videoBytesReceived;
             this.receiverServerLog.totalBitrateReceived = Util.Decimal2(this.receiverServerLog.videoBitrateReceived + this.receiverServerLog.audioBitrateReceived);
             this.receiverServerLog.totalBytesReceived = this.receiverServerLog.videoBytesReceived + this.receiverServerLog.audioBytesReceived;

@@ -194,8 +194,7 @@ public class RTCat {
 
                 if (factoryReady) {
                     cameraNum = CameraEnumerationAndroid.getDeviceCount();
-                    PeerConnectionFactory.Options options = null;
-                    factory = new PeerConnectionFactory(options);
+                    factory = new PeerConnectionFactory(null);
                     // The same EGL context is passed for encoder and decoder, and initVideoPlayer
                     // shares it with renderers.
                     factory.setVideoHwAccelerationOptions(eglBase.getEglBaseContext(), eglBase.getEglBaseContext());

@@ -94,8 +94,7 @@ public class Util {
 	public static Map getReportMap(StatsReport report) {
 	    Map reportMap = new HashMap();
 	      for (StatsReport.Value value : report.values) {
-	        String name = value.name;
-	        reportMap.put(name, value.value);
+	        reportMap.put(value.name, value.value);
 	      }
 	    return reportMap;
       }

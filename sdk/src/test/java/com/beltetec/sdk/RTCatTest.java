@@ -11,6 +11,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import com.beltetec.sdk.apprtc.AppRTCAudioManager;
+import com.beltetec.sdk.tools.L;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -58,7 +59,7 @@ public class RTCatTest {
 
     private static RTCat.CodecSupported codecFor(RTCat.CodecSupported requested) {
         return new RTCat(RuntimeEnvironment.getApplication(), true, true, true, false,
-                AppRTCAudioManager.AudioDevice.EARPIECE, requested, 3).getCodec();
+                AppRTCAudioManager.AudioDevice.EARPIECE, requested, L.DEBUG).getCodec();
     }
 
     @Test
